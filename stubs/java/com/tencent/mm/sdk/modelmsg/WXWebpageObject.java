@@ -1,0 +1,13 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.sdk): a web page to share.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+
+    public WXWebpageObject() {
+    }
+
+    public WXWebpageObject(String url) {
+        this.webpageUrl = url;
+    }
+}
