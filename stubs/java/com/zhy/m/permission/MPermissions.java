@@ -54,7 +54,7 @@ public class MPermissions {
     @SuppressWarnings("unchecked")
     private static PermissionProxy<Object> findProxy(Object target) {
         try {
-            return (PermissionProxy<Object>) Class.forName(target.getClass().getName() + "$$PermissionProxy").newInstance();
+            return (PermissionProxy<Object>) Class.forName(target.getClass().getName() + "$$PermissionProxy").getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             throw new RuntimeException("no PermissionProxy for " + target.getClass().getName(), e);
         }

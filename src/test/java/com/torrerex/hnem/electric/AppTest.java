@@ -3,10 +3,16 @@ package com.torrerex.hnem.electric;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.torrerex.hnem.electric.activity.LoginActivity;
 import com.torrerex.hnem.electric.activity.MainActivity;
+import com.torrerex.hnem.electric.fragment.User;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -60,5 +72,64 @@ public abstract class AppTest {
     /** Waits for a toast with the given text. */
     protected static void awaitToast(String text) {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Starts the activity the app asked for last, as Android would, and checks its class. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Posts a form to the stand-in server as the app would, with an access token. */
+    protected static JSONObject post(String path, String... namesAndValues) throws Exception {
+        String token = JSON.parseObject(send("/api/app/accessToken", null, "apiKey", "YOUR_API_KEY")).getString("accessToken");
+        return JSON.parseObject(send(path, "Basic " + token, namesAndValues));
+    }
+
+    private static String send(String path, String authorization, String... namesAndValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        conn.setDoOutput(true);
+        if (authorization != null) {
+            conn.setRequestProperty("Authorization", authorization);
+        }
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** An account on the server, made through its sign-up API. */
+    protected static void registerUser(String mobile, String password) throws Exception {
+        post("/api/app/user/verifyCode", "mobile", mobile);
+        JSONObject reply = post("/api/app/user/signUp", "mobile", mobile, "password", password,
+                "verifyCode", server.smsCode(mobile));
+        if (!reply.getBooleanValue("success")) {
+            fail("sign-up failed: " + reply);
+        }
+    }
+
+    /** Starts the app and signs in through its own screens; returns once the personal tab shows User. */
+    protected static MainActivity signIn(String mobile, String password) {
+        MainActivity main = launch().get();
+        main.findViewById(R.id.tab_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.personal_landing).performClick();
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.landing_phone)).setText(mobile);
+        ((EditText) login.findViewById(R.id.landing_password)).setText(password);
+        login.findViewById(R.id.landing_d).performClick();
+        await("signed in", () -> login.isFinishing()
+                && main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof User);
+        return main;
     }
 }

@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                         Util.WXLOGINS = hashMap;
                         Util.configBean = config;
-                        if (Util.spAccessToken.equals("")) {
+                        if (!Util.spAccessToken.equals("")) {
                             weixinLogin();
                         } else {
                             ObtainSpAccessToken(handler, HANDLE_ACTION_OBTAIN_ACCESSTOKEN);

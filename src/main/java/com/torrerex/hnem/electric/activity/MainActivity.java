@@ -51,8 +51,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        // 推送的自定义消息交给当前页面（BaseFragment 处理 44、109）
-        Common.setMessageer(current);
+        Common.setMessageer(this);
+    }
+
+    /**
+     * 推送的自定义消息交给当前页面（BaseFragment 处理 44、109）
+     */
+    @Override
+    public void getCustomMessage(int code) {
+        current.getCustomMessage(code);
     }
 
     @Override
@@ -65,7 +72,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 showTab(1);
                 break;
         }
-        Common.setMessageer(current);
     }
 
     /**
@@ -88,7 +94,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             current = new Charge();
         }
         // 登录等页面在前台时也会切换，所以允许状态丢失
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, current).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, current).commitNowAllowingStateLoss();
     }
 
     /**

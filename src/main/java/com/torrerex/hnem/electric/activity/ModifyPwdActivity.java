@@ -60,8 +60,8 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
                     if (et_new_pwd.getText().toString().trim().equals(et_confirm_pwd.getText().toString().trim())) {
                         ShowDialog("正在提交数据");
                         List<NameValuePair> pairList = new ArrayList<NameValuePair>();
-                        pairList.add(new BasicNameValuePair("oldPassword", et_old_pwd.getText().toString().trim()));
-                        pairList.add(new BasicNameValuePair("newPassword", et_new_pwd.getText().toString().trim()));
+                        pairList.add(new BasicNameValuePair("oldPwd", et_old_pwd.getText().toString().trim()));
+                        pairList.add(new BasicNameValuePair("newPwd", et_new_pwd.getText().toString().trim()));
                         Post(String.format(Util.URL.MODIFY_PWD, Util.configBean.getToken()), pairList, handler,
                                 HANDLER_ACTION_MODIFY_PWD);
                     } else {

@@ -345,7 +345,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
                     selectPicPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
                     selectPicPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     // 显示窗口
-                    selectPicPopupWindow.showAtLocation(findViewById(R.id.logsethome), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    selectPicPopupWindow.showAtLocation((View) findViewById(R.id.logsethome), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
                 break;
             case R.id.set_name: // 昵称设置
