@@ -194,6 +194,20 @@ public class StandInServer {
         return r;
     }
 
+    /** Forgets every account, order and form, as a fresh server would; access tokens and images stay valid. */
+    public synchronized void reset() {
+        users.clear();
+        tokens.clear();
+        sms.clear();
+        orders.clear();
+        expenses.clear();
+        wxUsers.clear();
+        wxGrants.clear();
+        received.clear();
+        int code = Integer.getInteger("standin.latestVersionCode", 2);
+        setLatestVersion(code, "1." + (code - 1), "优化充电流程;修复已知问题");
+    }
+
     /** The version the server offers as the latest (default code from -Dstandin.latestVersionCode, else 2). */
     public synchronized void setLatestVersion(int code, String name, String notes) {
         latestCode = code;

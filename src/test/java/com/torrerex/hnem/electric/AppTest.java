@@ -13,7 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.torrerex.hnem.electric.activity.LoginActivity;
 import com.torrerex.hnem.electric.activity.MainActivity;
 import com.torrerex.hnem.electric.fragment.User;
+import com.torrerex.hnem.electric.utils.Util;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,17 @@ public abstract class AppTest {
     static {
         System.setProperty("hnem.api.url", server.getUrl());
         System.setProperty("hnem.wx.url", server.getUrl());
+    }
+
+    /** Each test starts from a fresh server and an app that nobody has signed in to. */
+    @Before
+    public void freshStart() {
+        server.reset();
+        Util.configBean = null;
+        Util.synchronizationBean = null;
+        Util.token = null;
+        Util.unionId = null;
+        Util.loginType = -1;
     }
 
     /** Starts the app as the launcher does. */
