@@ -610,6 +610,7 @@ public class StandInServer {
         if (now - (Long) s[1] > SMS_TTL) {
             throw new Fail(1406);
         }
+        sms.remove(mobile);     // a code is used once; a new one may be asked for at once
     }
 
     // ---- stations and orders ----

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.torrerex.hnem.electric.R;
 import com.torrerex.hnem.electric.adapter.AppointmentAdapter;
 import com.torrerex.hnem.electric.bean.PileBean;
+import com.torrerex.hnem.electric.bean.SynchronizationBean;
 import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.HttpClientUtil;
 import com.torrerex.hnem.electric.utils.Util;
@@ -228,6 +229,7 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                                 // appointment. Otherwise type decides the next page: below 17
                                 // opens AboutStopActivity, anything else AboutHomeActivity.
                                 if (content != null && content.getIntValue("status") >= 2) {
+                                    Util.synchronizationBean = JSON.parseObject(content.toString(), SynchronizationBean.class);
                                     if (content.getIntValue("type") < 17) {
                                         startActivity(new Intent(mContext, AboutStopActivity.class));
                                     } else {

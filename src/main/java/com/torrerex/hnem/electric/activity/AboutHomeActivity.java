@@ -245,8 +245,9 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				JSONObject obj = JSON.parseObject(msg.obj.toString());
-				boolean success = obj.getBooleanValue("success");
+				// Timer ticks (10001) carry the time text, not JSON.
+				JSONObject obj = msg.what == 10001 ? null : JSON.parseObject(msg.obj.toString());
+				boolean success = obj != null && obj.getBooleanValue("success");
 				switch (msg.what) {
 				case 1:// 取消预约请求结束时回调
 					if (Util.HTTP_STATUS_CODE < 400) {

@@ -1,8 +1,17 @@
 package com.torrerex.hnem.electric.activity;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RadioButton;
@@ -15,17 +24,40 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.fragment.BaseFragment;
 import com.torrerex.hnem.electric.fragment.Charge;
 import com.torrerex.hnem.electric.fragment.LogIn;
+import com.torrerex.hnem.electric.fragment.Station;
 import com.torrerex.hnem.electric.fragment.User;
 import com.torrerex.hnem.electric.utils.Util;
 
 /**
- * 主界面：底部标签 0 充电，1 我的（未登录显示 LogIn，已登录显示 User）。
+ * 主界面：底部标签 0 充电，1 我的（未登录显示 LogIn，已登录显示 User），2 电站。
+ * 有定位权限时，设备位置写入 Util.currentlatitude / currentlongitude。
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, Common.OnOrderer, Common.showLoginPage {
 
     private RadioGroup tabs;
-    private RadioButton tabCharge, tabUser;
+    private RadioButton tabCharge, tabUser, tabStation;
     private BaseFragment current;
+    private static final int REQUEST_LOCATION = 102;
+    private LocationManager locationManager;
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            Util.currentlatitude = location.getLatitude();
+            Util.currentlongitude = location.getLongitude();
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +75,48 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabs = (RadioGroup) findViewById(R.id.main_tabs);
         tabCharge = (RadioButton) findViewById(R.id.tab_charge);
         tabUser = (RadioButton) findViewById(R.id.tab_user);
+        tabStation = (RadioButton) findViewById(R.id.tab_station);
         tabCharge.setOnClickListener(this);
         tabUser.setOnClickListener(this);
+        tabStation.setOnClickListener(this);
+        locate();
         showTab(0);
+    }
+
+    /**
+     * 有定位权限时：取最近位置并持续更新 Util.currentlatitude / currentlongitude；无权限返回 false
+     */
+    private boolean locate() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            if (locationManager.isProviderEnabled(provider)) {
+                Location last = locationManager.getLastKnownLocation(provider);
+                if (last != null) {
+                    locationListener.onLocationChanged(last);
+                }
+                locationManager.requestLocationUpdates(provider, 10000, 10, locationListener);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION) {
+            locate();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -71,6 +142,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.tab_user:
                 showTab(1);
                 break;
+            case R.id.tab_station:
+                showTab(2);
+                break;
         }
     }
 
@@ -83,12 +157,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void showTab(int index) {
         Util.frgmentIndex = index;
-        tabs.check(index == 1 ? R.id.tab_user : R.id.tab_charge);
+        tabs.check(index == 1 ? R.id.tab_user : index == 2 ? R.id.tab_station : R.id.tab_charge);
         tabCharge.setTextColor(index == 0 ? getResources().getColor(R.color.skyblue) : Color.GRAY);
         tabUser.setTextColor(index == 1 ? getResources().getColor(R.color.skyblue) : Color.GRAY);
+        tabStation.setTextColor(index == 2 ? getResources().getColor(R.color.skyblue) : Color.GRAY);
         if (index == 1) {
             setTitle("我的");
             current = isLogin() ? new User() : new LogIn();
+        } else if (index == 2) {
+            setTitle("电站");
+            current = new Station();
+            // 电站页用到位置：没有定位权限时申请
+            if (locationManager == null) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+            }
         } else {
             setTitle("充电");
             current = new Charge();

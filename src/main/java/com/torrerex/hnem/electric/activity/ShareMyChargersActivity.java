@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 提交申请单
- * 用于申请电桩建桩
+ * 用于申请分享充电桩
  */
 public class ShareMyChargersActivity extends BaseActivity implements View.OnClickListener {
     /**
@@ -161,7 +161,7 @@ public class ShareMyChargersActivity extends BaseActivity implements View.OnClic
                 // The token comes from Util.configBean, which is set at login, so this needs a
                 // logged-in user.
                 pairList.add(new BasicNameValuePair("token", Util.configBean.getToken()));
-                pairList.add(new BasicNameValuePair("applicationType", "BUILD"));
+                pairList.add(new BasicNameValuePair("applicationType", "SHARE"));
                 pairList.add(new BasicNameValuePair("carportType", carportType));
                 pairList.add(new BasicNameValuePair("mobile", phone));
                 pairList.add(new BasicNameValuePair("address", address));

@@ -320,6 +320,12 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
         ToastShow("申请获取打开相机（用于拍照设置头像）权限失败，请手动授权");
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        MPermissions.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     // 选择本地图片
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void pickPhoto() {
