@@ -167,9 +167,8 @@ public class AccountsTest extends AppTest {
         WXApiImpl.lastRequest = null;
         login.findViewById(R.id.weinxindl).performClick();
         wechatConfirms("wx_1391", "微信小王");
-        await("bind screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        Intent bindIntent = shadowOf(login).getNextStartedActivityForResult().intent;
-        WXActivity bind = Robolectric.buildActivity(WXActivity.class, bindIntent).setup().get();
+        await("bind screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        WXActivity bind = next(WXActivity.class);
         type(bind, R.id.registered_phone, "13910000006");
         bind.findViewById(R.id.code).performClick();
         awaitToast("获取短信验证码成功");
@@ -177,7 +176,7 @@ public class AccountsTest extends AppTest {
         bind.findViewById(R.id.registered_zc).performClick();
         await("bound", bind::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
-        shadowOf(login).receiveResult(bindIntent, Activity.RESULT_OK, null);
+        shadowOf(login).receiveResult(bind.getIntent(), Activity.RESULT_OK, null);
         await("signed in", () -> login.isFinishing() && page(main) instanceof User);
         assertEquals(1, Util.loginType);
         assertEquals("微信小王", text(main, R.id.mylog_name));
@@ -189,7 +188,7 @@ public class AccountsTest extends AppTest {
         LoginActivity again = next(LoginActivity.class);
         again.findViewById(R.id.weinxindl).performClick();
         await("signed in again", () -> again.isFinishing() && page(main) instanceof User);
-        assertNull(shadowOf(again).getNextStartedActivityForResult());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("微信小王", text(main, R.id.mylog_name));
     }
 

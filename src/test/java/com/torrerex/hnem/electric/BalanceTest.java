@@ -3,7 +3,6 @@ package com.torrerex.hnem.electric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +34,13 @@ public class BalanceTest extends AppTest {
 
     private static final String MOBILE = "13950000001", PWD = "secret1";
 
-    private MainActivity main;
-
-    private RecordActivity openBalance() throws Exception {
+    private static MainActivity signedIn() throws Exception {
         registerUser(MOBILE, PWD);
-        main = signIn(MOBILE, PWD);
-        main.findViewById(R.id.login_balance).performClick();
+        return signIn(MOBILE, PWD);
+    }
+
+    private static RecordActivity openBalance() throws Exception {
+        signedIn().findViewById(R.id.login_balance).performClick();
         RecordActivity record = next(RecordActivity.class);
         await("balance", () -> "0.0元".equals(text(record, R.id.money)));
         return record;
@@ -129,8 +129,7 @@ public class BalanceTest extends AppTest {
 
     @Test
     public void expensesListOpensDetail() throws Exception {
-        registerUser(MOBILE, PWD);
-        main = signIn(MOBILE, PWD);
+        MainActivity main = signedIn();
         JSONObject r = finishedOrder();
         main.findViewById(R.id.detailedlist).performClick();
         ConsumptionActivity list = next(ConsumptionActivity.class);
@@ -150,18 +149,16 @@ public class BalanceTest extends AppTest {
 
     @Test
     public void noExpensesSaysSo() throws Exception {
-        registerUser(MOBILE, PWD);
-        main = signIn(MOBILE, PWD);
-        main.findViewById(R.id.detailedlist).performClick();
+        signedIn().findViewById(R.id.detailedlist).performClick();
         next(ConsumptionActivity.class);
         awaitToast("您还没有消费记录数据");
     }
 
     @Test
     public void settlementPushOpensSettlementList() throws Exception {
-        registerUser(MOBILE, PWD);
-        main = signIn(MOBILE, PWD);
+        signedIn();
         JSONObject r = finishedOrder();
+        Util.orderListShowed = false;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra(JPushInterface.EXTRA_MESSAGE, r.toJSONString()));

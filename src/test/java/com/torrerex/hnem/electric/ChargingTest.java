@@ -93,6 +93,7 @@ public class ChargingTest extends AppTest {
         ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("申请获取打开相机（用于扫码）权限失败，请手动授权", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.btn_qrcode).performClick();

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -122,19 +123,21 @@ public class ProfileTest extends AppTest {
         registerUser(MOBILE, "pw1234");
         MainActivity main = signIn(MOBILE, "pw1234");
         UserSettingAcitivy set = openSettings(main);
-        set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(set);
         assertTrue(set.isFinishing());   // nothing changed: no question
 
         set = openSettings(main);
         set.findViewById(R.id.switcha).performClick();
-        set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(set);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您还有未保存的修改信息，您确定要放弃修改吗？", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // 保存修改: the email is still unset
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请填写邮箱", ShadowToast.getTextOfLatestToast());
         assertFalse(set.isFinishing());
-        set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(set);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 放弃修改
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(set.isFinishing());
         assertEquals(0, post("/api/app/user/signIn", "mobile", MOBILE, "password", "pw1234").getIntValue("sex"));
     }
@@ -220,6 +223,11 @@ public class ProfileTest extends AppTest {
     private static UserSettingAcitivy openSettings(MainActivity main) {
         main.findViewById(R.id.login_set).performClick();
         return next(UserSettingAcitivy.class);
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static String text(Activity activity, int id) {

@@ -64,6 +64,7 @@ public class StationsTest extends AppTest {
         ListView list = main.findViewById(R.id.station_list);
         await("rows", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets the list lay out
+            System.out.println("DBG " + list.getAdapter() + " " + (list.getAdapter()==null?-1:list.getAdapter().getCount()) + " " + list.getChildCount() + " " + list.getWidth() + "x" + list.getHeight() + " " + ShadowToast.getTextOfLatestToast()+ " " + list.isShown());
             return adapter.isInstance(list.getAdapter()) && list.getChildCount() == rows;
         });
         return list;
