@@ -96,20 +96,12 @@ public class ChargingTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.findViewById(R.id.btn_qrcode).performClick();
-        await("scanner", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        assertFalse(capture.decodeFrame(new byte[240 * 240 * 3 / 2], 240, 240));
-        assertTrue(capture.decodeFrame(qrFrame(Util.URL.NORMAL_CLAIM_QRCODE_URL_PREFIX + "HN00010003", 240), 240, 240));
-        assertTrue(capture.isFinishing());
-        shadowOf(main).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        scan(main, Util.URL.NORMAL_CLAIM_QRCODE_URL_PREFIX + "HN00010003");
         AboutStopActivity stop = awaitNext(AboutStopActivity.class);
         await("order shown", () -> "3号桩".equals(text(stop, R.id.arealias)));
 
         server.finishOrder("13920000003");
-        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "https://pile.example/c/HN00020001"));
+        scan(main, "https://pile.example/c/HN00020001");
         awaitNext(AboutStopActivity.class);
         assertEquals("HN00020001", sync().getString("csno"));
     }
@@ -341,6 +333,19 @@ public class ChargingTest extends AppTest {
         }
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps 扫码 and lets the scanner see a QR code holding the content; its result goes back to Charge. */
+    private static void scan(MainActivity main, String content) throws Exception {
+        main.findViewById(R.id.btn_qrcode).performClick();
+        await("scanner", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        assertFalse(capture.decodeFrame(new byte[240 * 240 * 3 / 2], 240, 240));
+        assertTrue(capture.decodeFrame(qrFrame(content, 240), 240, 240));
+        assertTrue(capture.isFinishing());
+        shadowOf(main).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }
 
     /** An NV21 camera frame of a QR code: black and white luminance, neutral chroma. */

@@ -28,9 +28,11 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+@Config(qualifiers = "h1000dp") // tall enough for every station row
 public class StationsTest extends AppTest {
 
     /** 岳麓山大学城充电站 (station 4, slow piles only); 长沙火车站充电站 is about 7.3 km from it. */
@@ -64,7 +66,6 @@ public class StationsTest extends AppTest {
         ListView list = main.findViewById(R.id.station_list);
         await("rows", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets the list lay out
-            System.out.println("DBG " + list.getAdapter() + " " + (list.getAdapter()==null?-1:list.getAdapter().getCount()) + " " + list.getChildCount() + " " + list.getWidth() + "x" + list.getHeight() + " " + ShadowToast.getTextOfLatestToast()+ " " + list.isShown());
             return adapter.isInstance(list.getAdapter()) && list.getChildCount() == rows;
         });
         return list;

@@ -300,7 +300,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        System.out.println("DEBUGX onActivityResult " + requestCode + " " + resultCode);
         if (requestCode == WX_LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
             weixinLogin();
         }
