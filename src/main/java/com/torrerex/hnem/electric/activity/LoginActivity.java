@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         config.setSex(jsonObject2.getIntValue("sex"));
 
                         hashMap = new HashMap<String, String>();
-                        hashMap.put("openid", openid);
+                        hashMap.put("openid", jsonObject2.getString("openid"));
                         hashMap.put("nickname", nickname);
                         hashMap.put("sex", sex);
                         hashMap.put("language", language);
