@@ -25,6 +25,7 @@ import com.torrerex.hnem.electric.utils.Util;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,7 @@ public class StationsTest extends AppTest {
     private static final double LAT = 28.1730, LON = 112.9430;
 
     @Before
+    @After // the location is static: leave none behind for other test classes
     public void noLocation() {
         Util.currentlatitude = 0;
         Util.currentlongitude = 0;
