@@ -90,9 +90,9 @@ public class StationsTest extends AppTest {
         assertEquals(LAT, Util.currentlatitude, 1e-9);
         assertEquals(LON, Util.currentlongitude, 1e-9);
         assertEquals("岳麓山大学城充电站", text(list.getChildAt(0), R.id.pile_title));
-        assertEquals("0km", text(list.getChildAt(0), R.id.pile_distance));
+        assertEquals("0.0km", text(list.getChildAt(0), R.id.pile_distance));
         assertEquals("长沙火车站充电站", text(list.getChildAt(3), R.id.pile_title));
-        assertEquals("7km", text(list.getChildAt(3), R.id.pile_distance));
+        assertTrue(text(list.getChildAt(3), R.id.pile_distance).matches("7\\.3\\d*km"));
         shadowOf(locationManager()).simulateLocation(at(28.1941, 113.0137));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(28.1941, Util.currentlatitude, 1e-9);

@@ -68,6 +68,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         JPushInterface.setDebugMode(true);
         JPushInterface.init(getApplicationContext());
         Util.jpush_registerId = JPushInterface.getRegistrationID(getApplicationContext());
+        // 重新启动时恢复保存的登录令牌（Charge 同样从保存的 token 恢复 configBean）
+        Util.token = Util.getStringValueFromSharedPreferences(this, "token");
 
         Common.setOnOrderer(this);
         Common.setShowLoginPage(this);

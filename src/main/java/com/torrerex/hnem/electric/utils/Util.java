@@ -86,14 +86,14 @@ public class Util {
         return sn != null && sn.matches("^[A-Z0-9]{6,20}$");
     }
 
-    /** 两点间的球面距离，单位米 */
-    public static int gps2m(double latA, double lngA, double latB, double lngB) {
+    /** 两点间的球面距离，单位米（取整） */
+    public static double gps2m(double latA, double lngA, double latB, double lngB) {
         double radLatA = Math.toRadians(latA);
         double radLatB = Math.toRadians(latB);
         double a = Math.sin((radLatB - radLatA) / 2);
         double b = Math.sin(Math.toRadians(lngB - lngA) / 2);
         double h = a * a + Math.cos(radLatA) * Math.cos(radLatB) * b * b;
-        return (int) Math.round(2 * 6378137.0 * Math.asin(Math.sqrt(h)));
+        return Math.round(2 * 6378137.0 * Math.asin(Math.sqrt(h)));
     }
 
     /** 从 now 到 end 剩余的时、分、秒；已过或无法解析时为 0 */
