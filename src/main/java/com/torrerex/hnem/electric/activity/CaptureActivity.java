@@ -27,6 +27,7 @@ import java.util.Map;
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final String TAG = "CaptureActivity";
     private Camera camera;
+    private Camera.Size previewSize;
     private SurfaceHolder holder;
     private boolean hasSurface;
     private final MultiFormatReader reader = new MultiFormatReader();
@@ -63,6 +64,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         }
         try {
             camera = Camera.open();
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setDisplayOrientation(90);
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
@@ -101,8 +103,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        decodeFrame(data, size.width, size.height);
+        decodeFrame(data, previewSize.width, previewSize.height);
     }
 
     /**

@@ -66,25 +66,25 @@ public class CustomDialog extends Dialog {
             dialog.setContentView(layout);
             return dialog;
         }
+    }
 
-        // 没有文字的按钮隐藏；没有监听的按钮只关闭对话框
-        private void setButton(Button button, String text, final DialogInterface.OnClickListener listener,
-                               final CustomDialog dialog, final int which) {
-            if (text == null) {
-                button.setVisibility(View.GONE);
-                return;
-            }
-            button.setText(text);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onClick(dialog, which);
-                    } else {
-                        dialog.dismiss();
-                    }
-                }
-            });
+    // 没有文字的按钮隐藏；没有监听的按钮只关闭对话框（CustomProgressDialog 也用它）
+    static void setButton(Button button, String text, final DialogInterface.OnClickListener listener,
+                          final Dialog dialog, final int which) {
+        if (text == null) {
+            button.setVisibility(View.GONE);
+            return;
         }
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(dialog, which);
+                } else {
+                    dialog.dismiss();
+                }
+            }
+        });
     }
 }

@@ -57,22 +57,8 @@ public class CustomProgressDialog extends Dialog {
             ((TextView) layout.findViewById(R.id.custom_progress_title)).setText(title);
             dialog.progressBar = (ProgressBar) layout.findViewById(R.id.custom_progress_bar);
             dialog.percent = (TextView) layout.findViewById(R.id.custom_progress_percent);
-            Button negative = (Button) layout.findViewById(R.id.custom_progress_negative);
-            if (negativeButtonText == null) {
-                negative.setVisibility(View.GONE);
-            } else {
-                negative.setText(negativeButtonText);
-                negative.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (negativeButtonClickListener != null) {
-                            negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-                        } else {
-                            dialog.dismiss();
-                        }
-                    }
-                });
-            }
+            CustomDialog.setButton((Button) layout.findViewById(R.id.custom_progress_negative), negativeButtonText,
+                    negativeButtonClickListener, dialog, DialogInterface.BUTTON_NEGATIVE);
             dialog.setContentView(layout);
             return dialog;
         }
