@@ -723,6 +723,11 @@ public class StandInServer {
 
     // ---- small helpers ----
 
+    /** The newest of what the server only keeps: feedback, an application or a recharge order. */
+    public synchronized JSONObject lastReceived() {
+        return received.get(received.size() - 1);
+    }
+
     private void receive(JSONObject item) {
         received.add(item);
         System.out.println("[standin] received " + item);

@@ -30,6 +30,7 @@ import com.torrerex.hnem.electric.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountsTest extends AppTest {
 
@@ -190,6 +191,22 @@ public class AccountsTest extends AppTest {
         await("signed in again", () -> again.isFinishing() && page(main) instanceof User);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("微信小王", text(main, R.id.mylog_name));
+    }
+
+    @Test
+    public void cancelledWechatSignInLeavesPhoneSignIn() throws Exception {
+        registerUser("13910000008", "secret1");
+        MainActivity main = personalTab(R.id.personal_landing);
+        LoginActivity login = next(LoginActivity.class);
+        login.findViewById(R.id.weinxindl).performClick();
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", -2)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        type(login, R.id.landing_phone, "13910000008");
+        type(login, R.id.landing_password, "secret1");
+        login.findViewById(R.id.landing_d).performClick();
+        await("signed in", () -> login.isFinishing() && page(main) instanceof User);
     }
 
     @Test

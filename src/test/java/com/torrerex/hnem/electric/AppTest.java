@@ -54,6 +54,7 @@ public abstract class AppTest {
         Util.configBean = null;
         Util.synchronizationBean = null;
         Util.token = null;
+        Util.spAccessToken = "";
         Util.unionId = null;
         Util.loginType = -1;
     }

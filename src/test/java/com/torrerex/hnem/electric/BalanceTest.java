@@ -110,6 +110,10 @@ public class BalanceTest extends AppTest {
         recharge(record, "50.125");   // the field keeps 4 characters: "50.1"
         assertEquals("50.1", ((EditText) popup().getContentView().findViewById(R.id.ed_money)).getText().toString());
         await("pay request", () -> WXApiImpl.lastRequest instanceof PayReq);
+        WXApiImpl.lastRequest = null;
+        recharge(record, "64.7");   // 64.7f * 100 is 6469.9995
+        await("pay request", () -> WXApiImpl.lastRequest instanceof PayReq);
+        assertEquals(6470, server.lastReceived().getIntValue("recharge"));
     }
 
     @Test

@@ -66,6 +66,21 @@ public class ChargingTest extends AppTest {
     }
 
     @Test
+    public void chargeBySnAfterRestartWithSavedSignIn() throws Exception {
+        chargeTab("13920000009");
+        Util.spAccessToken = "";   // a new process holds only the stored preferences
+        Util.configBean = null;
+        Util.token = null;
+        MainActivity main = launch().get();
+        await("access token", () -> !Util.spAccessToken.isEmpty());
+        main.findViewById(R.id.btn_sn).performClick();
+        await("SN panel", () -> main.findViewById(R.id.sn).getVisibility() == View.VISIBLE);
+        ((EditText) main.findViewById(R.id.ed_bianhao)).setText("HN00010002");
+        main.findViewById(R.id.btn_sn_ok).performClick();
+        awaitNext(AboutStopActivity.class);
+    }
+
+    @Test
     public void snChargeRefusesSignedOutBadSnAndOpenOrder() throws Exception {
         MainActivity out = launch().get();
         out.findViewById(R.id.btn_sn).performClick();

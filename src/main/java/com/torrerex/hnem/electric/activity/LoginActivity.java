@@ -460,8 +460,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void getWeiXinCode(final String code, int err) {
-        ShowDialog("正在验证中...");
         if (err == 0) {
+            ShowDialog("正在验证中...");
             new Thread(new Runnable() {
                 @Override
                 public void run() {

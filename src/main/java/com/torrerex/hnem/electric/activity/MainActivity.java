@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -59,6 +61,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     };
 
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                ObtainSpTokenStatus(msg.obj.toString());
+            } catch (Exception e) {
+                ToastShow("服务器数据返回错误");
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,6 +83,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Util.jpush_registerId = JPushInterface.getRegistrationID(getApplicationContext());
         // 重新启动时恢复保存的登录令牌（Charge 同样从保存的 token 恢复 configBean）
         Util.token = Util.getStringValueFromSharedPreferences(this, "token");
+        // 已登录但没有接口访问令牌时先获取（同 LoginActivity）
+        if (isLogin() && Util.spAccessToken.equals("")) {
+            ObtainSpAccessToken(handler, 0);
+        }
 
         Common.setOnOrderer(this);
         Common.setShowLoginPage(this);

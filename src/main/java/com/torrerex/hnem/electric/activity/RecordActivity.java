@@ -169,11 +169,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			    // The amount is in cents here, so 5000 is the 50 yuan minimum; "50.5" gives
 			    // 5050.0.
 			    if(moneyFloat >= 5000){
-			    	// Float.toString always contains a dot (5050.0 becomes "5050.0"), so cutting
-			    	// at the last dot leaves whole cents for total_fee. The 4-character cap keeps
-			    	// the value below 10^7, where Float.toString would switch to exponent form.
-			    	String strMoney = moneyFloat.toString();
-			    	strMoney =strMoney.substring(0, strMoney.lastIndexOf("."));
+			    	// Rounded to the nearest whole cent for total_fee: 64.7f*100 is 6469.9995.
+			    	String strMoney = String.valueOf(Math.round(moneyFloat));
 			    	if (checkWeixinAppState()) {
 			    		pay(strMoney);
 			    		popupWindow.dismiss();
