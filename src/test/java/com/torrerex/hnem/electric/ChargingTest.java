@@ -34,11 +34,13 @@ import com.torrerex.hnem.electric.activity.AboutStopActivity;
 import com.torrerex.hnem.electric.activity.CaptureActivity;
 import com.torrerex.hnem.electric.activity.MainActivity;
 import com.torrerex.hnem.electric.activity.OpinionAcitvity;
+import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +80,19 @@ public class ChargingTest extends AppTest {
         ((EditText) main.findViewById(R.id.ed_bianhao)).setText("HN00010002");
         main.findViewById(R.id.btn_sn_ok).performClick();
         awaitNext(AboutStopActivity.class);
+    }
+
+    @Test
+    public void chargingScreenRecreatedAfterProcessDeathTakesAnEarly109() throws Exception {
+        chargeTab("13920000011");
+        order("HN00030001");   // a parking pile: 109 keeps its screen open
+        Util.configBean = null;   // a new process holds only the stored preferences
+        Util.synchronizationBean = null;
+        ActivityController<AboutStopActivity> recreated = Robolectric.buildActivity(AboutStopActivity.class).create();
+        Common.setCustomMessage(109);   // the push receiver's hand-on, before the first sync answers
+        AboutStopActivity stop = recreated.start().resume().visible().get();
+        await("order shown", () -> "A1车位".equals(text(stop, R.id.arealias)));
+        assertFalse(stop.isFinishing());
     }
 
     @Test
@@ -248,8 +263,41 @@ public class ChargingTest extends AppTest {
     }
 
     @Test
+    public void holdCountsDownAcrossTheHourRefusedParkStaysAndLeavingStopsIt() throws Exception {
+        MainActivity main = chargeTab("13920000010");
+        order("HN00030001");
+        AboutHomeActivity home = hold(main, "10:01:00", "61").get();   // 1:00:00 left
+        await("an hour borrowed", () -> "00:59:59".equals(text(home, R.id.yue_time)));
+
+        server.finishOrder("13920000010");
+        home.findViewById(R.id.yd_determine).performClick();
+        awaitToast("抱歉，服务器目前无法正常为您服务，错误码：1405");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        order("HN00030001");
+        hold(main, "10:00:59", "1").pause().stop().destroy();   // 1 s left, and the user leaves at once
+        ShadowToast.reset();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pushMessagesDriveTheOpenScreens() throws Exception {
         MainActivity main = chargeTab("13920000007");
+        main.findViewById(R.id.about_yue).performClick();
+        await("list", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<AboutAppointmentActivity> left = Robolectric.buildActivity(AboutAppointmentActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        order("HN00030001");
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, null);
+        left.pause().stop().destroy();   // the user leaves before the status poll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Util.COUNTDOWN));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        post("/api/app/order/cancel", "token", Util.token);
+
         main.findViewById(R.id.about_yue).performClick();
         AboutAppointmentActivity list = awaitNext(AboutAppointmentActivity.class);
         order("HN00030001");
@@ -287,6 +335,16 @@ public class ChargingTest extends AppTest {
         main.findViewById(R.id.tab_charge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Opens the reservation hold of the open order, started at 10:00:00 and held for retain minutes, as seen at now. */
+    private static ActivityController<AboutHomeActivity> hold(MainActivity main, String now, String retain) {
+        main.findViewById(R.id.about_yue).performClick();
+        await("hold", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Util.synchronizationBean.setStartTime("2026-12-17 10:00:00");
+        Util.synchronizationBean.setNowTime("2026-12-17 " + now);
+        Util.synchronizationBean.setRetain(retain);
+        return Robolectric.buildActivity(AboutHomeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     /** The signed-in user takes the pile, as at the pile itself. */

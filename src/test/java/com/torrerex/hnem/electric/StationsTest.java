@@ -163,13 +163,15 @@ public class StationsTest extends AppTest {
         MainActivity main = signIn("13930000003", "secret3");
         String add = "/api/app/user/favorite/add?token=" + Util.configBean.getToken();
         post(add, "stationId", "1");
+        post(add, "stationId", "2");
         post(add, "stationId", "3");
         open(main, R.id.tab_station, PileAdapter.class, 4);
-        ListView list = open(main, R.id.station_txt_collection, SearchAdapter.class, 2);
-        assertEquals("橘子洲停车场充电站", text(list.getChildAt(1), R.id.collection_item_content));
-        click(list.getChildAt(0), R.id.rl_collection_item_bg);
+        ListView list = open(main, R.id.station_txt_collection, SearchAdapter.class, 3);
+        assertEquals("橘子洲停车场充电站", text(list.getChildAt(2), R.id.collection_item_content));
+        list.getChildAt(0).findViewById(R.id.rl_collection_item_bg).performClick();
+        list.getChildAt(1).findViewById(R.id.rl_collection_item_bg).performClick();   // before the first answer
         awaitToast("取消成功");
-        await("row gone", () -> list.getChildCount() == 1);
+        await("rows gone", () -> list.getChildCount() == 1);
         assertEquals("橘子洲停车场充电站", text(list.getChildAt(0), R.id.collection_item_content));
         assertEquals(1, post("/api/app/user/favorite/list?token=" + Util.configBean.getToken())
                 .getJSONArray("content").size());

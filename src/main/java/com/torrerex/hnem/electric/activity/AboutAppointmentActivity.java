@@ -122,6 +122,7 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                     }
                 }).start();
             } else {
+                mSwipeRefresh.setRefreshing(false);
                 dismissDialog();
                 ToastShow("请检查网络状况");
             }
@@ -269,6 +270,7 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                         break;
                 }
             } catch (Exception e) {
+                mSwipeRefresh.setRefreshing(false);
                 dismissDialog();
                 // The raw response text is wrapped into the reported exception so the crash report
                 // carries the payload that failed to parse.
@@ -289,6 +291,7 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                 ShowDialog("正在加载数据");
                 Post(String.format(Util.URL.LIST_FAVORITE, Util.configBean.getToken()), handler, 2);
             } else {
+                mSwipeRefresh.setRefreshing(false);
                 ToastShow("请检查网络状况");
             }
         } else {
@@ -359,6 +362,15 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                 Post(String.format(Util.URL.USERS_SYNC, Util.configBean.getToken()), handler, 3);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending status poll must not fire on the closed page.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override

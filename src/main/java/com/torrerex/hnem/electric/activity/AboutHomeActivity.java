@@ -65,6 +65,8 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 	 * Keeps the timer thread looping. It turns false once hours, minutes and seconds are all zero.
 	 */
 	private boolean timeIf = true;
+	/** Runs the countdown; interrupted when the page is destroyed. */
+	private Thread timerThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -163,8 +165,8 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 			minutes = (int) time[1];
 			seconds = (int) time[2];
 			// 时间
-			Thread thread = new Thread(runnable);
-			thread.start();
+			timerThread = new Thread(runnable);
+			timerThread.start();
 		}
 
 	}
@@ -195,6 +197,8 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 								timeIf = false;
 							} else {
 								hours = hours - 1;
+								minutes = 59;
+								seconds = 59;
 							}
 						}
 					}
@@ -300,9 +304,10 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 
 					Log.e("msg", msg.obj.toString());
 
-					// The arrive page gets the station details, sta "1" and the server's
-					// autoCloseTime. This page stays open.
-					if (Util.HTTP_STATUS_CODE < 400) {
+					// On success the arrive page gets the station details, sta "1" and the
+					// server's autoCloseTime; a refused park shows the error code. This page stays
+					// open.
+					if (Util.HTTP_STATUS_CODE < 400 && success) {
 						// 跳转至到达页面
 						Intent intent = new Intent(AboutHomeActivity.this,
 								AboutArriveActivity.class);
@@ -322,6 +327,8 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 						intent.putExtra("autoCloseTime",
 								obj.getString("autoCloseTime"));
 						startActivity(intent);
+					} else if (Util.HTTP_STATUS_CODE < 400) {
+						ToastShow("抱歉，服务器目前无法正常为您服务，错误码：" + obj.getIntValue("errorCode"));
 					}
 					dismissDialog();
 					break;
@@ -343,6 +350,18 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Neither the countdown nor a pending cancel check may act on the closed page.
+		if (timerThread != null) {
+			timerThread.interrupt();
+		}
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+	}
 
 	public void Cancel() {
 		ShowDialog("等待充电桩返回请求结果...");

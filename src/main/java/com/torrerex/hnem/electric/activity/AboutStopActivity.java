@@ -3,6 +3,7 @@ package com.torrerex.hnem.electric.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -435,7 +436,10 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
             Util.orderListShowed = false;
         }
         ShowDialog("加载数据中");
-        Post(String.format(Util.URL.USERS_SYNC, Util.configBean.getToken()), null, handler, HANDLER_ACTION_SYNC_USER_INFO);
+        // Recreated after process death, the shared config is still null here; onResume rebuilds it
+        // from the same stored token before this sync answers.
+        String token = Util.configBean != null ? Util.configBean.getToken() : Util.getStringValueFromSharedPreferences(this, "token");
+        Post(String.format(Util.URL.USERS_SYNC, token), null, handler, HANDLER_ACTION_SYNC_USER_INFO);
     }
 
     @Override
@@ -742,7 +746,8 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                     builder.setMessage("您在预约订单的保留时间内未进行充电操作，已自动取消订单。").setTitle("提示").setNegativeButton("知道了", null).setCancelable(false);
                     AlertDialog dialog = builder.create();
                     // 设置弹出框类型
-                    dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
 
@@ -764,10 +769,11 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
             case 109:
             {
                 Util.saveBooleanValueToSharedPreferences(mContext, "isCharge", false);
-                // types is set only by a completed sync, and Integer.parseInt throws on null or
-                // non-numeric text. Below 17 the order ends and the screen closes; 17 or above
-                // returns to the parked state.
-                if (Integer.parseInt(types) < 17) {
+                // types is set only by a completed sync. Before the first one answers it is null,
+                // and the parked state is shown until that sync closes the screen or fills it in.
+                // Below 17 the order ends and the screen closes; 17 or above returns to the parked
+                // state.
+                if (!TextUtils.isEmpty(types) && Integer.parseInt(types) < 17) {
                     Common.setOrder(1);
                     cancelAllTimer();
                     finish();

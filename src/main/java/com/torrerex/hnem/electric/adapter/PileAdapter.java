@@ -251,6 +251,8 @@ public class PileAdapter  extends BaseAdapter{
 			// inserted into the request URL.
 			if(Util.configBean !=null && !TextUtils.isEmpty(Util.configBean.getToken())){
 				// The dialog is shown before the request thread starts, and the handler closes it.
+				// Navigation may have left its own message in the shared dialog.
+				dialog.setMessage("等待充电桩返回请求结果...");
 				dialog.show();
 				new Thread(new Runnable() {
 					@Override

@@ -76,21 +76,22 @@ public class SearchAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				// Stores the position of the most recent click. The success branch of the handler
-				// removes whichever row this points to.
-				index = position;
+				// The station is taken here on the main thread. Its id goes with the response, and the
+				// success branch of the handler removes the station with that id.
+				final PileBean station = list.get(position);
 				// The request runs off the main thread because Android does not allow network
 				// calls on the UI thread.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-						pairs.add(new BasicNameValuePair("stationId","" + list.get(position).getStationId()));
+						pairs.add(new BasicNameValuePair("stationId","" + station.getStationId()));
 						// The token is put into the CANCEL_FAVORITE URL, and the station id goes
 						// in the form body.
 						String str = HttpClientUtil.sendPost(String.format(Util.URL.CANCEL_FAVORITE,Util.configBean.getToken()), pairs, "UTF-8");
 						Message message = new Message();
 						message.obj = str;
+						message.arg1 = station.getStationId();
 						handler.sendMessage(message);
 					}
 				}).start();
@@ -98,7 +99,6 @@ public class SearchAdapter extends BaseAdapter {
 		});
 		return convertView;
 	}
-	int index = 0;
 	/**
 	 * Built without a Looper, so it uses the Looper of the thread that creates the adapter. It
 	 * must be created on the main thread so that toasts and list changes run there.
@@ -110,7 +110,12 @@ public class SearchAdapter extends BaseAdapter {
 			boolean isStatu = jsonObject.getBooleanValue("success");
 			if (isStatu) {
 				Toast.makeText(mContext, "取消成功", Toast.LENGTH_LONG).show();
-				list.remove(index);
+				for (PileBean station : list) {
+					if (station.getStationId() == msg.arg1) {
+						list.remove(station);
+						break;
+					}
+				}
 				notifyDataSetChanged();
 			} else {
 				Toast.makeText(mContext, "取消失败", Toast.LENGTH_LONG).show();
