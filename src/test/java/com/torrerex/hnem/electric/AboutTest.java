@@ -71,6 +71,8 @@ public class AboutTest extends AppTest {
         clickUpdate(about);
         awaitToast("文件名无效，无法下载");
         assertFalse(new File(new File(Util.DOWNLOAD_PATH).getParentFile(), "escape.apk").exists());
+
+        downloadFails(about, about.findViewById(R.id.check_version));
     }
 
     @Test
@@ -91,6 +93,17 @@ public class AboutTest extends AppTest {
         clickUpdate(main);
         awaitToast("服务器异常");
         assertFalse(new File(new File(Util.DOWNLOAD_PATH).getParentFile(), "escape.apk").exists());
+
+        downloadFails(main, main.findViewById(R.id.check_version));
+    }
+
+    /** The server has moved on to a newer version when the offered one is fetched: it answers 404. */
+    private static void downloadFails(Activity host, android.view.View check) {
+        server.setLatestVersion(6, "1.5", "x");
+        check.performClick();
+        clickUpdate(host, () -> server.setLatestVersion(7, "1.6", "x"));
+        awaitToast("下载失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Newer version: the dialog, storage asked and granted, the download with progress, the installer. */
@@ -120,12 +133,17 @@ public class AboutTest extends AppTest {
 
     /** Waits for the update dialog, taps "立即更新" and grants the storage permission the app asks for. */
     private static CustomDialog clickUpdate(Activity host) {
+        return clickUpdate(host, () -> { });
+    }
+
+    private static CustomDialog clickUpdate(Activity host, Runnable beforeTap) {
         Dialog before = ShadowDialog.getLatestDialog();
         await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
                 && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         CustomDialog offer = (CustomDialog) ShadowDialog.getLatestDialog();
         TextView update = offer.findViewById(R.id.custom_dialog_positive);
         assertEquals("立即更新", update.getText().toString());
+        beforeTap.run();
         update.performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
         assertEquals(WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -95,6 +96,13 @@ public abstract class AppTest {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** What the pull-down gesture on the list ends in: the refresh layout's listener. */
+    protected static void refresh(Activity page) throws Exception {
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(page.findViewById(R.id.mSwipeRefresh))).onRefresh();
     }
 
     /** Posts a form to the stand-in server as the app would, with an access token. */

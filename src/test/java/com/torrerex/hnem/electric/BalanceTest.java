@@ -95,6 +95,12 @@ public class BalanceTest extends AppTest {
             assertNotNull(v);
         }
         assertFalse(popup().isShowing());
+
+        server.reset();   // the account is gone on the server, which refuses the order
+        WXApiImpl.lastRequest = null;
+        recharge(record, "50");
+        awaitToast("微信订单生成失败");
+        assertEquals(null, WXApiImpl.lastRequest);
     }
 
     @Test
@@ -149,6 +155,13 @@ public class BalanceTest extends AppTest {
         row.findViewById(R.id.xiaofei).performClick();
         ConsumptionDetailActivity detail = next(ConsumptionDetailActivity.class);
         assertDetail(detail, "清单明细", r);
+
+        registerUser("13950000002", PWD);   // the refresh now answers for an account with no records
+        Util.configBean.setToken(post("/api/app/user/signIn", "mobile", "13950000002", "password", PWD).getString("token"));
+        refresh(list);
+        awaitToast("您还没有消费记录数据");
+        shadowOf(rows).populateItems();
+        assertEquals(0, rows.getChildCount());
     }
 
     @Test

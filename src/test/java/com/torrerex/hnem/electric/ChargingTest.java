@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -369,13 +368,6 @@ public class ChargingTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** What the pull-down gesture on the list ends in: the refresh layout's listener. */
-    private static void refresh(Activity page) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(page.findViewById(R.id.mSwipeRefresh))).onRefresh();
     }
 
     private static <T extends Activity> T awaitNext(Class<T> type) {

@@ -108,8 +108,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     prevProgress += progress;
 
                     float currentProgress = (prevProgress / fileSize) * 100;
-                    String currentProgressStr = String.valueOf(currentProgress);
-                    progressDialog.setProgress(Integer.parseInt(currentProgressStr.substring(0, currentProgressStr.indexOf("."))));
+                    progressDialog.setProgress((int) currentProgress);
                     break;
                 case HANDLER_ACTION_CHECK_NETSTATUS:
                     progressDialog.dismiss();
@@ -249,11 +248,34 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     } else {
                         ToastShow("连接超时");
                     }
-                    urlConnection.disconnect();
-                    fos.close();
-                    bis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Unless the user or the network check cancelled it, a failed download closes
+                    // the dialog, says so and leaves no partial file.
+                    if (!canceled) {
+                        file.delete();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                ToastShow("下载失败");
+                            }
+                        });
+                    }
+                } finally {
+                    try {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (bis != null) {
+                            bis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -329,10 +351,18 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void run() {
                 try {
-                    urlConnection.disconnect();
+                    // Cancel and the network check may come before the download thread has
+                    // opened its connection or streams, so each is closed only if it exists.
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     urlConnection = null;
-                    fos.close();
-                    bis.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (bis != null) {
+                        bis.close();
+                    }
                     downloadThread.interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();

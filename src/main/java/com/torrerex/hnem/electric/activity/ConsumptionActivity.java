@@ -92,6 +92,7 @@ public class ConsumptionActivity extends BaseActivity {
                                     baseslist.addAll(list);
                                     adapter.notifyDataSetChanged();
                                 } else {
+                                    adapter.notifyDataSetChanged();
                                     ToastShow("您还没有消费记录数据");
                                 }
                             } else {

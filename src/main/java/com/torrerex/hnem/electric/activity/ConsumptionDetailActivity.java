@@ -66,9 +66,9 @@ public class ConsumptionDetailActivity extends BaseActivity {
             Util.orderListShowed = true;
             setTitle("结算清单");
             tv_detailed_uuid.setText(getIntent().getStringExtra("uuid"));
-            finalCost.setText(convertMoney(String.valueOf(getIntent().getIntExtra("finalCost", 0))));
-            promotion.setText(convertMoney(String.valueOf(getIntent().getIntExtra("promotionFee", 0))));
-            allCost.setText(convertMoney(String.valueOf(getIntent().getIntExtra("allCost", 0))));
+            finalCost.setText(convertMoney(getIntent().getStringExtra("finalCost")));
+            promotion.setText(convertMoney(getIntent().getStringExtra("promotionFee")));
+            allCost.setText(convertMoney(getIntent().getStringExtra("allCost")));
             name.setText(getIntent().getStringExtra("stationName"));
             // In this path a missing string extra shows as "null分钟".
             time.setText(getIntent().getStringExtra("allTimeLen") + "分钟");

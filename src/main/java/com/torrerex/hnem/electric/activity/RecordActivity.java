@@ -202,6 +202,16 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 					pairList.add(new BasicNameValuePair("trade_type", "APP"));
 					String content = HttpClientUtil.sendPost(Util.URL.WX_PAY, pairList, "UTF-8");
 					JSONObject jsonObject = JSON.parseObject(content);
+					// A failed request gives an empty body, and a refused order has no prepayid.
+					if (jsonObject == null || !jsonObject.getBooleanValue("success")) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								dismissDialog();
+								ToastShow("微信订单生成失败");
+							}
+						});
+						return;
+					}
 					resultunifiedorder= new HashMap< String,String>();
 					// The server sends "prepayid" and "timestamp", which are stored under
 					// "prepay_id" and "timeStamp". genPayReq reads exactly these keys.

@@ -46,11 +46,8 @@ public class PushReceiver extends BroadcastReceiver {
     private void showSettlement(Context context, JSONObject json) {
         Intent intent = new Intent(context, ConsumptionDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        for (String key : new String[]{"finalCost", "promotionFee", "allCost"}) {
-            intent.putExtra(key, json.getIntValue(key));
-        }
-        for (String key : new String[]{"uuid", "stationName", "allTimeLen", "chargeTimeLen", "parkTimeLen",
-                "chargeCost", "parkCost", "chargeEnergy"}) {
+        for (String key : new String[]{"finalCost", "promotionFee", "allCost", "uuid", "stationName", "allTimeLen",
+                "chargeTimeLen", "parkTimeLen", "chargeCost", "parkCost", "chargeEnergy"}) {
             intent.putExtra(key, json.getString(key));
         }
         context.startActivity(intent);

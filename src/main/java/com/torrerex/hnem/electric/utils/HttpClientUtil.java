@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.loopj.android.http.HttpGet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -92,9 +94,8 @@ public class HttpClientUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Only expired connections are closed here; the client itself is not reused after this
-            // method.
-            httpClient.getConnectionManager().closeExpiredConnections();
+            // The client is not reused after this method, so its connections are released here.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return butes;
@@ -168,7 +169,7 @@ public class HttpClientUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            client.getConnectionManager().closeExpiredConnections();
+            client.getConnectionManager().shutdown();
         }
 
         return returnString;
@@ -191,10 +192,11 @@ public class HttpClientUtil {
         String CHARSET = "utf-8"; //设置编码
 
         File file = new File(path);
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(TIME_OUT);
             conn.setConnectTimeout(TIME_OUT);
             conn.setDoInput(true);  //允许输入流
@@ -227,13 +229,13 @@ public class HttpClientUtil {
             // getBytes() without a charset encodes the header and file name with the platform
             // default charset.
             dos.write(sb.toString().getBytes());
-            InputStream is = new FileInputStream(file);
-            byte[] bytes = new byte[1024];
-            int len = 0;
-            while ((len = is.read(bytes)) != -1) {
-                dos.write(bytes, 0, len);
+            try (InputStream is = new FileInputStream(file)) {
+                byte[] bytes = new byte[1024];
+                int len = 0;
+                while ((len = is.read(bytes)) != -1) {
+                    dos.write(bytes, 0, len);
+                }
             }
-            is.close();
             // A CRLF has to come before the closing delimiter, which ends with an extra "--", for
             // example "--<uuid>--\r\n".
             dos.write(LINE_END.getBytes());
@@ -246,16 +248,22 @@ public class HttpClientUtil {
        */
             conn.getResponseCode();
             InputStream input = conn.getInputStream();
-            StringBuffer sb1 = new StringBuffer();
+            // The reply's bytes are collected first and then decoded as UTF-8 text.
+            ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
             int ss;
             while ((ss = input.read()) != -1) {
-                sb1.append((char) ss);
+                sb1.write(ss);
             }
-            returnString = sb1.toString();
+            returnString = sb1.toString(CHARSET);
 
 
         } catch (Exception e) {
             Log.e(TAG, "sendUploadPost: error", e);
+        } finally {
+            // Disconnecting also closes the connection's request and response streams.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return returnString;
     }
@@ -286,7 +294,7 @@ public class HttpClientUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            client.getConnectionManager().closeExpiredConnections();
+            client.getConnectionManager().shutdown();
         }
 
         return returnString;
@@ -320,7 +328,7 @@ public class HttpClientUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            httpClient.getConnectionManager().closeExpiredConnections();
+            httpClient.getConnectionManager().shutdown();
         }
 
         return bytes;
@@ -364,7 +372,7 @@ public class HttpClientUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            httpClient.getConnectionManager().closeExpiredConnections();
+            httpClient.getConnectionManager().shutdown();
         }
 
         return bytes;
@@ -415,7 +423,7 @@ public class HttpClientUtil {
                 key = (String) localIterator.next();
 
                 try {
-                    StringBody sBody = new StringBody((String) params.get(key));
+                    StringBody sBody = new StringBody((String) params.get(key), Charset.forName(HttpClientUtil.CHARSET_UTF_8));
                     multipartEntity.addPart(key, sBody);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -438,7 +446,7 @@ public class HttpClientUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            httpClient.getConnectionManager().closeExpiredConnections();
+            httpClient.getConnectionManager().shutdown();
         }
         return returnString;
     }
@@ -466,7 +474,7 @@ public class HttpClientUtil {
                 key = (String) localIterator.next();
 
                 try {
-                    StringBody sBody = new StringBody((String) params.get(key));
+                    StringBody sBody = new StringBody((String) params.get(key), Charset.forName(HttpClientUtil.CHARSET_UTF_8));
                     multipartEntity.addPart(key, sBody);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -492,7 +500,7 @@ public class HttpClientUtil {
 
             e.printStackTrace();
         } finally {
-            httpClient.getConnectionManager().closeExpiredConnections();
+            httpClient.getConnectionManager().shutdown();
         }
         return returnString;
     }

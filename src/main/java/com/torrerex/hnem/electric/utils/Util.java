@@ -151,7 +151,8 @@ public class Util {
             @Override
             public void run() {
                 if (!isNetworkAvailable(context)) {
-                    handler.sendEmptyMessage(what);
+                    // The download pages' handlers read every message's obj as JSON.
+                    handler.obtainMessage(what, "{}").sendToTarget();
                     timer.cancel();
                 }
             }
