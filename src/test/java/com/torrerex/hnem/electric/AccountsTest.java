@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.torrerex.hnem.electric.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountsTest extends AppTest {
@@ -69,6 +72,23 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void signInWithoutPushIdAsksForStorageThenBinds() throws Exception {
+        registerUser("13910000010", "secret1");
+        MainActivity main = personalTab(R.id.personal_landing);
+        LoginActivity login = next(LoginActivity.class);
+        Util.jpush_registerId = "";   // push not initialised yet
+        type(login, R.id.landing_phone, "13910000010");
+        type(login, R.id.landing_password, "secret1");
+        login.findViewById(R.id.landing_d).performClick();
+        await("storage asked", () -> shadowOf(login).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest ask = shadowOf(login).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        await("signed in", () -> login.isFinishing() && page(main) instanceof User);
+        assertFalse(Util.jpush_registerId.isEmpty());
+    }
+
+    @Test
     public void signInErrors() throws Exception {
         registerUser("13910000002", "secret1");
         personalTab(R.id.personal_landing);
@@ -96,7 +116,11 @@ public class AccountsTest extends AppTest {
         assertTrue(text(reg, R.id.code).matches("5\\d"));
         type(reg, R.id.verification, server.smsCode("13910000003"));
         type(reg, R.id.registered_password, "secret1");
+        Util.jpush_registerId = "";   // push not initialised, and the storage it needs is refused
         reg.findViewById(R.id.registered_zc).performClick();
+        await("storage asked", () -> shadowOf(reg).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest ask = shadowOf(reg).getLastRequestedPermission();
+        reg.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         await("registered and signed in", () -> reg.isFinishing() && page(main) instanceof User);
         assertEquals("用户0003", text(main, R.id.mylog_name));
         assertEquals(0, Util.loginType);
@@ -173,6 +197,8 @@ public class AccountsTest extends AppTest {
         type(bind, R.id.registered_phone, "13910000006");
         bind.findViewById(R.id.code).performClick();
         awaitToast("获取短信验证码成功");
+        bind.findViewById(R.id.code).performClick();   // while the countdown runs: no second SMS
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         type(bind, R.id.verification, server.smsCode("13910000006"));
         bind.findViewById(R.id.registered_zc).performClick();
         await("bound", bind::isFinishing);

@@ -173,8 +173,14 @@ public class ProfileTest extends AppTest {
         Bitmap round = ((BitmapDrawable) ((ImageView) set.findViewById(R.id.log_set_icon)).getDrawable()).getBitmap();
         assertEquals(Color.RED, round.getPixel(round.getWidth() / 2, round.getHeight() / 2));
         assertEquals(Color.TRANSPARENT, round.getPixel(0, 0));
-        assertTrue(new File(set.getCacheDir(), "user_photo.png").exists());
+        File photo = new File(set.getCacheDir(), "user_photo.png");
+        assertTrue(photo.exists());
 
+        new FileOutputStream(photo).close();   // an empty upload, which the server refuses
+        shadowOf(set).clickMenuItem(R.id.complete);
+        awaitToast("上传头像失败");
+        assertFalse(set.isFinishing());
+        image(photo, Color.RED);
         shadowOf(set).clickMenuItem(R.id.complete);
         await("avatar uploaded", set::isFinishing);
         String imageId = Util.configBean.getAvatarUrl();

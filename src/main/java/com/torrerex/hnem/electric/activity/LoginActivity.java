@@ -102,6 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 dismissDialog();
                                 ToastShow("密码错误");
                             } else {
+                                dismissDialog();
                                 ToastShow("抱歉，服务器目前无法正常为您服务，错误码：" + jsonObject.getIntValue
                                     ("errorCode"));
                             }
@@ -186,8 +187,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 Get(getUserInfoUrl, handler, HANDLE_ACTION_WX_GET_USER_INFO);
                             } catch (final JSONException e) {
                                 e.printStackTrace();
+                                dismissDialog();
                             }
                         } else {
+                            dismissDialog();
                             ToastShow("获取微信登陆授权失败");
                         }
                         break;
@@ -306,16 +309,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void bindJPushUserID() {
-        // 动态请求写文件权限
-        boolean registidIs = true;
-        while (registidIs) {
-            if (!Util.jpush_registerId.equals("")) {
-                registidIs = false;
-            } else {
-                Log.i(TAG, "bindJPushUserID: request write storage permissions");
-                MPermissions.requestPermissions(this, MY_WRITE_STORAGE_REQUEST_CODE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            }
+        // 动态请求写文件权限：没有推送注册 id 时先申请，授权回调取得 id 后再来绑定
+        if (Util.jpush_registerId.equals("")) {
+            Log.i(TAG, "bindJPushUserID: request write storage permissions");
+            MPermissions.requestPermissions(this, MY_WRITE_STORAGE_REQUEST_CODE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            return;
         }
         List<NameValuePair> pairList = new ArrayList<>();
         pairList.add(new BasicNameValuePair("token", Util.token));
@@ -337,11 +336,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         JPushInterface.init(getApplicationContext());
         Util.jpush_registerId = JPushInterface.getRegistrationID(getApplicationContext());
         Log.i(TAG, "requestWriteStorageSuccess: " + Util.jpush_registerId);
+        bindJPushUserID();
     }
 
     @PermissionDenied(MY_WRITE_STORAGE_REQUEST_CODE)
     public void requestWriteStorageFailed() {
         Toast.makeText(this, "申请获取文件读写权限失败，请手动授权", Toast.LENGTH_SHORT).show();
+        // 已登录，只是没有绑定推送
+        dismissDialog();
+        finish();
     }
 
     @Override

@@ -229,7 +229,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                         dismissDialog();
                         if (success) {
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                            inputManager.hideSoftInputFromWindow(password.getWindowToken(), 0);
                             ToastShow("注册成功");
                             // Logs in with the values still in the fields, which are the ones just
                             // registered.
@@ -365,18 +365,14 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Sends the push registration id together with the login token. The id is filled in by
-     * requestWriteStorageSuccess after the storage permission is granted, and the bind is posted
-     * only once it is non-empty.
+     * Sends the push registration id together with the login token. Without an id the storage
+     * permission is asked for; requestWriteStorageSuccess fills the id in and calls this again, so
+     * the bind is posted only once it is non-empty.
      */
     public void bindUserIdForJPush() {
-        boolean registerId_flag = true;
-        while (registerId_flag) {
-            if (!Util.jpush_registerId.equals("")) {
-                registerId_flag = false;
-            } else {
-                MPermissions.requestPermissions(this, MY_WRITE_STORAGE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            }
+        if (Util.jpush_registerId.equals("")) {
+            MPermissions.requestPermissions(this, MY_WRITE_STORAGE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            return;
         }
 
         List<NameValuePair> pairList = new ArrayList<NameValuePair>();
@@ -404,10 +400,14 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         JPushInterface.setDebugMode(true);
         JPushInterface.init(this);
         Util.jpush_registerId = JPushInterface.getRegistrationID(mContext);
+        bindUserIdForJPush();
     }
 
+    /** Signed in all the same, only without push; the flow ends as after the bind reply. */
     @PermissionDenied(MY_WRITE_STORAGE_REQUEST_CODE)
     public void requestWriteStorageFailed() {
         Toast.makeText(this, "申请获取文件读写权限失败，请手动授权", Toast.LENGTH_SHORT).show();
+        dismissDialog();
+        finish();
     }
 }

@@ -113,7 +113,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
                 //在子线程中执行clearDiskCache
                 Glide.get(mContext).clearDiskCache();
             }
-        });
+        }).start();
         initView();
         initData();
     }
@@ -503,6 +503,9 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
                                     Common.setgetCofing();
                                     finish();
                                 }
+                            } else {
+                                dismissDialog();
+                                ToastShow("上传头像失败");
                             }
                         } else {
                             dismissDialog();
@@ -552,6 +555,6 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
                 //在子线程中执行clearDiskCache
                 Glide.get(getApplicationContext()).clearDiskCache();
             }
-        });
+        }).start();
     }
 }

@@ -165,6 +165,15 @@ public class WXActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown must not keep updating the closed screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
     public void onTimeCounDown() {
         // 59 s countdown with 1 s ticks. countdown holds whole seconds left, e.g. 58500 ms left
         // gives 58.
@@ -187,6 +196,10 @@ public class WXActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void verificationCode() {
+        // While countdown is non-zero, a tap sends no request.
+        if (countdown != 0) {
+            return;
+        }
         if (phone.getText().toString().equals("")) { // 手机号码不能为空
             ToastShow("手机号码不能为空");
         } else {
