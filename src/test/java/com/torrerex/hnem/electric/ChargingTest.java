@@ -403,7 +403,8 @@ public class ChargingTest extends AppTest {
     /** Taps 扫码 and lets the scanner see a QR code holding the content; its result goes back to Charge. */
     private static void scan(MainActivity main, String content) throws Exception {
         main.findViewById(R.id.btn_qrcode).performClick();
-        await("scanner", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        await("scanner", () -> shadowOf(main).peekNextStartedActivityForResult() != null   // the newest start, not the charging screen's
+                && CaptureActivity.class.getName().equals(shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();

@@ -71,6 +71,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             final JSONObject jsonObject = JSON.parseObject(msg.obj.toString());
+            // A failed request hands on an empty reply, which parses to null.
+            if (jsonObject == null) {
+                ToastShow("服务器异常");
+                return;
+            }
             boolean success = jsonObject.getBooleanValue("success");
             switch (msg.what) {
                 case HANDLER_ACTION_GET_UPGRADE_INFO:

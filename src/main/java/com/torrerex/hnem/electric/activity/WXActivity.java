@@ -48,6 +48,12 @@ public class WXActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             JSONObject json = JSON.parseObject(msg.obj.toString());
+            // A failed request hands on an empty reply, which parses to null.
+            if (json == null) {
+                dismissDialog();
+                ToastShow("服务器异常");
+                return;
+            }
             // fastjson returns false when "success" is missing, so a body without it takes the
             // failure branch.
             boolean success = json.getBooleanValue("success");

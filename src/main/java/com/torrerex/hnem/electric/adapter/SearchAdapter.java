@@ -107,7 +107,8 @@ public class SearchAdapter extends BaseAdapter {
 		public void handleMessage(android.os.Message msg) {
 			// msg.obj is the raw response body text from the worker thread.
 			JSONObject jsonObject = JSON.parseObject(msg.obj.toString());
-			boolean isStatu = jsonObject.getBooleanValue("success");
+			// A failed request hands on an empty reply, which parses to null and counts as a failure.
+			boolean isStatu = jsonObject != null && jsonObject.getBooleanValue("success");
 			if (isStatu) {
 				Toast.makeText(mContext, "取消成功", Toast.LENGTH_LONG).show();
 				for (PileBean station : list) {

@@ -97,6 +97,11 @@ public class LogIn extends BaseFragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             JSONObject json = JSON.parseObject(msg.obj.toString());
+            // A failed request hands on an empty reply, which parses to null.
+            if(json == null) {
+                ToastShow("服务器异常");
+                return;
+            }
             boolean success = json.getBooleanValue("success");
             switch (msg.what) {
                 case HANDLER_ACTION_GET_UPGRADE_INFO:
