@@ -19,7 +19,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -61,20 +60,20 @@ public class HttpClientUtil {
     /*
      * 读取超时
      */
-    public static int SO_TOMEOUT = 25 * 1000;
+    public static int SO_TIMEOUT = 25 * 1000;
 
     /**
      * Returns the raw response body for any status code, not only 200. Returns null if the request
      * or the body read throws.
      */
     public static byte[] sendGet(String url) {
-        byte[] butes = null;
+        byte[] bytes = null;
         HttpClient httpClient = new DefaultHttpClient();
         HttpParams params = httpClient.getParams();
         // The timeouts are read from the public static fields on every call, so changing them
         // affects later requests. They are in milliseconds: 25 * 1000 = 25000 ms, or 25 s.
         params.setParameter("http.connection.timeout", HttpClientUtil.CONNECTION_TIMEOUT);
-        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TOMEOUT);
+        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TIMEOUT);
 
         HttpGet get = new HttpGet(url);
         get.addHeader("Authorization",Util.spAccessToken);
@@ -88,7 +87,7 @@ public class HttpClientUtil {
 
             Log.d(TAG, "HTTP_STATUS_CODE : " + Util.HTTP_STATUS_CODE + ", url : " + get.getURI());
 
-            butes = EntityUtils.toByteArray(httpResponse.getEntity());
+            bytes = EntityUtils.toByteArray(httpResponse.getEntity());
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -98,7 +97,7 @@ public class HttpClientUtil {
             httpClient.getConnectionManager().shutdown();
         }
 
-        return butes;
+        return bytes;
     }
 
     /**
@@ -145,7 +144,7 @@ public class HttpClientUtil {
         HttpClient client = new DefaultHttpClient();
         HttpParams params = client.getParams();
         params.setParameter("http.connection.timeout", HttpClientUtil.CONNECTION_TIMEOUT);
-        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TOMEOUT);
+        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TIMEOUT);
 
         HttpPost post = new HttpPost(url);
 
@@ -249,12 +248,12 @@ public class HttpClientUtil {
             conn.getResponseCode();
             InputStream input = conn.getInputStream();
             // The reply's bytes are collected first and then decoded as UTF-8 text.
-            ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
-            int ss;
-            while ((ss = input.read()) != -1) {
-                sb1.write(ss);
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            int b;
+            while ((b = input.read()) != -1) {
+                reply.write(b);
             }
-            returnString = sb1.toString(CHARSET);
+            returnString = reply.toString(CHARSET);
 
 
         } catch (Exception e) {
@@ -276,7 +275,7 @@ public class HttpClientUtil {
         HttpClient client = new DefaultHttpClient();
         HttpParams params = client.getParams();
         params.setParameter("http.connection.timeout", HttpClientUtil.CONNECTION_TIMEOUT);
-        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TOMEOUT);
+        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TIMEOUT);
 
         HttpPost post = new HttpPost(url);
         post.addHeader("Authorization", Util.spAccessToken);
@@ -308,7 +307,7 @@ public class HttpClientUtil {
         HttpClient httpClient = new DefaultHttpClient();
         HttpParams params = httpClient.getParams();
         params.setParameter("http.connection.timeout", HttpClientUtil.CONNECTION_TIMEOUT);
-        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TOMEOUT);
+        params.setParameter("http.socket.timeout", HttpClientUtil.SO_TIMEOUT);
 
         HttpPost post = new HttpPost(url);
 
@@ -417,13 +416,10 @@ public class HttpClientUtil {
             multipartEntity.addPart(pathName[i], fileBody);
         }
 
-        String key = "";
         if (params != null) {
-            for (Iterator localIterator = params.keySet().iterator(); localIterator.hasNext(); ) {
-                key = (String) localIterator.next();
-
+            for (String key : params.keySet()) {
                 try {
-                    StringBody sBody = new StringBody((String) params.get(key), Charset.forName(HttpClientUtil.CHARSET_UTF_8));
+                    StringBody sBody = new StringBody(params.get(key), Charset.forName(HttpClientUtil.CHARSET_UTF_8));
                     multipartEntity.addPart(key, sBody);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -433,12 +429,12 @@ public class HttpClientUtil {
 
         try {
             post.setEntity(multipartEntity);
-            HttpResponse localHttpResponse = httpClient.execute(post);
+            HttpResponse httpResponse = httpClient.execute(post);
 
-            Util.HTTP_STATUS_CODE = localHttpResponse.getStatusLine().getStatusCode();
-            Log.d(TAG, "code" + localHttpResponse.getStatusLine().getStatusCode());
+            Util.HTTP_STATUS_CODE = httpResponse.getStatusLine().getStatusCode();
+            Log.d(TAG, "code" + httpResponse.getStatusLine().getStatusCode());
             // The reply is decoded as UTF-8 for any status code.
-            returnString = EntityUtils.toString(localHttpResponse.getEntity(), HttpClientUtil.CHARSET_UTF_8);
+            returnString = EntityUtils.toString(httpResponse.getEntity(), HttpClientUtil.CHARSET_UTF_8);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -468,13 +464,10 @@ public class HttpClientUtil {
             multipartEntity.addPart(pathName[i], bBody);
         }
 
-        String key = "";
         if (params != null) {
-            for (Iterator localIterator = params.keySet().iterator(); localIterator.hasNext(); ) {
-                key = (String) localIterator.next();
-
+            for (String key : params.keySet()) {
                 try {
-                    StringBody sBody = new StringBody((String) params.get(key), Charset.forName(HttpClientUtil.CHARSET_UTF_8));
+                    StringBody sBody = new StringBody(params.get(key), Charset.forName(HttpClientUtil.CHARSET_UTF_8));
                     multipartEntity.addPart(key, sBody);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -484,11 +477,11 @@ public class HttpClientUtil {
 
         try {
             post.setEntity(multipartEntity);
-            HttpResponse localHttpResponse = httpClient.execute(post);
+            HttpResponse httpResponse = httpClient.execute(post);
             // Only a 200 reply is read. Other statuses return "", and this method does not store
             // the status code.
-            if (localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                returnString = EntityUtils.toString(localHttpResponse.getEntity(), HttpClientUtil.CHARSET_UTF_8);
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                returnString = EntityUtils.toString(httpResponse.getEntity(), HttpClientUtil.CHARSET_UTF_8);
             }
         } catch (FileNotFoundException e) {
 
