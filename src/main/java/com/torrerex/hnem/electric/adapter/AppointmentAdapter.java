@@ -171,7 +171,7 @@ public class AppointmentAdapter extends BaseAdapter {
 
         // getCount returns 0 for a null list, so this branch is only hit if a caller ignores the
         // count.
-        return list == null ? Integer.valueOf(0) : list.get(position);
+        return list == null ? 0 : list.get(position);
     }
 
     @Override

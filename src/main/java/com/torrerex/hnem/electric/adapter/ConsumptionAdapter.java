@@ -32,14 +32,12 @@ public class ConsumptionAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		int count = 	list == null ? 0 : list.size();
-		return count;
+		return list == null ? 0 : list.size();
 	}
 	
 	@Override
 	public Object getItem(int position) {
-		Object  item = list == null ? 0 : list.get(position);
-		return item;
+		return list == null ? 0 : list.get(position);
 	}
 	
 	@Override
@@ -51,32 +49,32 @@ public class ConsumptionAdapter extends BaseAdapter{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// View holder: it is created and stored as the tag only when a row is first inflated, and
 		// recycled rows reuse it from the tag.
-		initView view;
+		initView holder;
 		if(convertView==null){
-			view =new initView();
+			holder = new initView();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.consumptionadapter, null);
-			view.consumption = (LinearLayout) convertView.findViewById(R.id.xiaofei);
-			view.pile = (TextView) convertView.findViewById(R.id.xiaofei_dianzhan);
-			view.jstype = (TextView) convertView.findViewById(R.id.xiaofeizhonglei);
-			view.money = (TextView) convertView.findViewById(R.id.xiaofei_qian);
-			view.time = (TextView) convertView.findViewById(R.id.xiaofei_time);
-			view.type = (TextView) convertView.findViewById(R.id.xiaofei_type);
-			view.client = (TextView)convertView.findViewById(R.id.clientType);
-			convertView.setTag(view);
+			holder.consumption = (LinearLayout) convertView.findViewById(R.id.xiaofei);
+			holder.pile = (TextView) convertView.findViewById(R.id.xiaofei_dianzhan);
+			holder.jstype = (TextView) convertView.findViewById(R.id.xiaofeizhonglei);
+			holder.money = (TextView) convertView.findViewById(R.id.xiaofei_qian);
+			holder.time = (TextView) convertView.findViewById(R.id.xiaofei_time);
+			holder.type = (TextView) convertView.findViewById(R.id.xiaofei_type);
+			holder.client = (TextView)convertView.findViewById(R.id.clientType);
+			convertView.setTag(holder);
 		}else{
-			view =(initView)convertView.getTag();
+			holder = (initView) convertView.getTag();
 		}
 		//获取数据
-		view.pile.setText(list.get(position).getStationName());
-		view.jstype.setText(list.get(position).getAllTimeLen()+"分钟");
-		view.money.setText( convertMoney(String.valueOf(list.get(position).getFinalCost())));
-		view.type.setText( decodeServiceType(list.get(position).getServiceType()));
-		view.time.setText(list.get(position).getStartTime()+" - "+list.get(position).getEndTime());
-		view.pile.setSelected(true);
-		view.time.setSelected(true);
-		view.client.setText(convertClientTypeForUser(list.get(position).getClientType()));
+		holder.pile.setText(list.get(position).getStationName());
+		holder.jstype.setText(list.get(position).getAllTimeLen()+"分钟");
+		holder.money.setText( convertMoney(String.valueOf(list.get(position).getFinalCost())));
+		holder.type.setText( decodeServiceType(list.get(position).getServiceType()));
+		holder.time.setText(list.get(position).getStartTime()+" - "+list.get(position).getEndTime());
+		holder.pile.setSelected(true);
+		holder.time.setSelected(true);
+		holder.client.setText(convertClientTypeForUser(list.get(position).getClientType()));
 		//点击事件
-		view.consumption.setOnClickListener(new 	View.OnClickListener() {
+		holder.consumption.setOnClickListener(new 	View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The item is read at click time, so if the list changed since binding, the
@@ -161,7 +159,7 @@ public class ConsumptionAdapter extends BaseAdapter{
 		if(m==null){
 			s="0元";
 		}else{
-			Float money = Float.parseFloat(m);
+			float money = Float.parseFloat(m);
 			if(money>0){
 				s= money/100+"元";
 			}else{

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,21 +78,21 @@ public class PileAdapter  extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		ViewHolder  view;
+		ViewHolder holder;
 		if(convertView == null){
-			view = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.pile_list_item, null);
-			view.title =  (TextView) convertView.findViewById(R.id.pile_title);
-			view.distance =  (TextView) convertView.findViewById(R.id.pile_distance);
-			view.address =  (TextView) convertView.findViewById(R.id.pile_address);
-			view.slow =  (TextView) convertView.findViewById(R.id.pile_slow);
-			view.quick =  (TextView) convertView.findViewById(R.id.pile_quick);
-			view.navigation = (LinearLayout) convertView.findViewById(R.id.pile_item_navigation);
-			view.collection = (LinearLayout) convertView.findViewById(R.id.pile_item_collection);
-			view.status = (TextView) convertView.findViewById(R.id.tx_status);
-			convertView.setTag(view);
+			holder.title =  (TextView) convertView.findViewById(R.id.pile_title);
+			holder.distance =  (TextView) convertView.findViewById(R.id.pile_distance);
+			holder.address =  (TextView) convertView.findViewById(R.id.pile_address);
+			holder.slow =  (TextView) convertView.findViewById(R.id.pile_slow);
+			holder.quick =  (TextView) convertView.findViewById(R.id.pile_quick);
+			holder.navigation = (LinearLayout) convertView.findViewById(R.id.pile_item_navigation);
+			holder.collection = (LinearLayout) convertView.findViewById(R.id.pile_item_collection);
+			holder.status = (TextView) convertView.findViewById(R.id.tx_status);
+			convertView.setTag(holder);
 		}else{
-			view = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		// The counts are captured at bind time. The click handlers below check these values, not
@@ -102,7 +103,7 @@ public class PileAdapter  extends BaseAdapter{
 		/**
 		 * 点击预约慢充按钮
 		 */
-		view.slow.setOnClickListener(new View.OnClickListener() {
+		holder.slow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				/**
@@ -124,7 +125,7 @@ public class PileAdapter  extends BaseAdapter{
 		/**
 		 * 点击预约快充按钮
 		 */
-		view.quick.setOnClickListener(new View.OnClickListener() {
+		holder.quick.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				/**
@@ -144,7 +145,7 @@ public class PileAdapter  extends BaseAdapter{
 			}
 		});
 		//收藏
-		view.collection.setOnClickListener(new View.OnClickListener() {
+		holder.collection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				/**
@@ -159,7 +160,7 @@ public class PileAdapter  extends BaseAdapter{
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								List<NameValuePair> nameValuePairs = new ArrayList();
+								List<NameValuePair> nameValuePairs = new ArrayList<>();
 								nameValuePairs.add(new BasicNameValuePair("stationId",""+list.get(position).getStationId()));
 								String content = HttpClientUtil.sendPost(String.format(Util.URL.COLLECT_FAVORITE,Util.configBean.getToken()), nameValuePairs, "UTF-8");
 								Message message  =  new Message();
@@ -176,7 +177,7 @@ public class PileAdapter  extends BaseAdapter{
 			}
 		});
 		//导航
-		view.navigation.setOnClickListener(new View.OnClickListener() {
+		holder.navigation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A coordinate of exactly 0.0 is treated as "no location fix", and navigation is
@@ -202,31 +203,31 @@ public class PileAdapter  extends BaseAdapter{
 			}
 		});
 
-		view.address.setSelected(true);
+		holder.address.setSelected(true);
 
 		// One animation is shared by both buttons. It fades from opaque to transparent over 800
-		// ms, and -1 repeats it indefinitely.
+		// ms, and repeats indefinitely.
 		AlphaAnimation malphaAnimation  = new AlphaAnimation(1, 0);
 		malphaAnimation.setDuration(800);
-		malphaAnimation.setRepeatCount(-1);
+		malphaAnimation.setRepeatCount(Animation.INFINITE);
 
 
-		view.quick.setAnimation(malphaAnimation);
-		view.slow.setAnimation(malphaAnimation);
+		holder.quick.setAnimation(malphaAnimation);
+		holder.slow.setAnimation(malphaAnimation);
 
 
 		String loas[] = list.get(position).getLonLat().split(",");
 		//显示数据
-		view.title.setText(list.get(position).getStationName());
+		holder.title.setText(list.get(position).getStationName());
 		// The gps2m result is divided by 1000 before the "km" suffix is added.
-		view.distance.setText(Util.gps2m(Double.parseDouble(loas[1]),Double.parseDouble(loas[0]) , Util.currentlatitude, Util.currentlongitude)/1000+"km");
-		view.address.setText(list.get(position).getAddr());
-		view.slow.setText(slowChargerCount+"个慢充");
-		view.quick.setText(quickChargerCount+"个快充");
+		holder.distance.setText(Util.gps2m(Double.parseDouble(loas[1]),Double.parseDouble(loas[0]) , Util.currentlatitude, Util.currentlongitude)/1000+"km");
+		holder.address.setText(list.get(position).getAddr());
+		holder.slow.setText(slowChargerCount+"个慢充");
+		holder.quick.setText(quickChargerCount+"个快充");
 		if (slowChargerCount==0&&quickChargerCount==0){
-			view.status.setText("无空闲电桩");
+			holder.status.setText("无空闲电桩");
 		}else{
-			view.status.setText("空闲桩数");
+			holder.status.setText("空闲桩数");
 		}
 		return convertView;
 	}
@@ -257,7 +258,7 @@ public class PileAdapter  extends BaseAdapter{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						List<NameValuePair> nameValuePairs  = new ArrayList();
+						List<NameValuePair> nameValuePairs = new ArrayList<>();
 						nameValuePairs.add(new BasicNameValuePair("stationId",id));
 						nameValuePairs.add(new BasicNameValuePair("chargeType",type));
 						String content = HttpClientUtil.sendPost(String.format(Util.URL.CHARGERS_APPOINT,Util.configBean.getToken()),nameValuePairs,"UTF-8");

@@ -55,24 +55,24 @@ public class SearchAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		initView view = null;
+		initView holder;
 		// Views are inflated once and then recycled. The holder kept in the tag avoids a
 		// findViewById lookup on each bind.
 		if (convertView == null) {
-			view = new initView();
+			holder = new initView();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.collection_list_item, null);
-			view.collection_item_content = (TextView) convertView.findViewById(R.id.collection_item_content);
-			view.rl_collection_item_bg = (RelativeLayout) convertView.findViewById(R.id.rl_collection_item_bg);
-			convertView.setTag(view);
+			holder.collection_item_content = (TextView) convertView.findViewById(R.id.collection_item_content);
+			holder.rl_collection_item_bg = (RelativeLayout) convertView.findViewById(R.id.rl_collection_item_bg);
+			convertView.setTag(holder);
 		} else {
-			view = (initView) convertView.getTag();
+			holder = (initView) convertView.getTag();
 		}
-		view.collection_item_content.setText(list.get(position).getStationName());
+		holder.collection_item_content.setText(list.get(position).getStationName());
 		// The selected state lets the TextView scroll if the layout uses marquee ellipsizing.
-		view.collection_item_content.setSelected(true);
+		holder.collection_item_content.setSelected(true);
 		// The listener is set again on every bind because recycled rows would otherwise keep the
 		// position they were first bound to.
-		view.rl_collection_item_bg.setOnClickListener(new View.OnClickListener() {
+		holder.rl_collection_item_bg.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -88,9 +88,9 @@ public class SearchAdapter extends BaseAdapter {
 						pairs.add(new BasicNameValuePair("stationId","" + station.getStationId()));
 						// The token is put into the CANCEL_FAVORITE URL, and the station id goes
 						// in the form body.
-						String str = HttpClientUtil.sendPost(String.format(Util.URL.CANCEL_FAVORITE,Util.configBean.getToken()), pairs, "UTF-8");
+						String response = HttpClientUtil.sendPost(String.format(Util.URL.CANCEL_FAVORITE,Util.configBean.getToken()), pairs, "UTF-8");
 						Message message = new Message();
-						message.obj = str;
+						message.obj = response;
 						message.arg1 = station.getStationId();
 						handler.sendMessage(message);
 					}
@@ -104,12 +104,12 @@ public class SearchAdapter extends BaseAdapter {
 	 * must be created on the main thread so that toasts and list changes run there.
 	 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// msg.obj is the raw response body text from the worker thread.
 			JSONObject jsonObject = JSON.parseObject(msg.obj.toString());
 			// A failed request hands on an empty reply, which parses to null and counts as a failure.
-			boolean isStatu = jsonObject != null && jsonObject.getBooleanValue("success");
-			if (isStatu) {
+			boolean success = jsonObject != null && jsonObject.getBooleanValue("success");
+			if (success) {
 				Toast.makeText(mContext, "取消成功", Toast.LENGTH_LONG).show();
 				for (PileBean station : list) {
 					if (station.getStationId() == msg.arg1) {
@@ -121,7 +121,7 @@ public class SearchAdapter extends BaseAdapter {
 			} else {
 				Toast.makeText(mContext, "取消失败", Toast.LENGTH_LONG).show();
 			}
-		};
+		}
 	};
 	public class initView {
 		private TextView collection_item_content;
