@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.torrerex.hnem.electric.common.Constants;
 import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.HttpClientUtil;
 import com.torrerex.hnem.electric.utils.ToolBarHelper;
@@ -113,12 +114,12 @@ public class BaseActivity extends AppCompatActivity implements Common.OnCustomMe
                 finish();
             } else if (getLocalClassName().equals("activity.RecordActivity")) {
                 if (!TextUtils.isEmpty(Util.configBean.getBalance())) {
-                    String str = Util.configBean.getBalance();
-                    float floatStr = Float.parseFloat(str);
+                    String balance = Util.configBean.getBalance();
+                    float yuan = Float.parseFloat(balance);
                     // The stored balance is divided by 100 before it is published. For example,
                     // "1250" becomes 12.5. A non-numeric balance throws here.
-                    floatStr = floatStr / 100;
-                    Common.SetIndividualerMoneyer(floatStr + "");
+                    yuan = yuan / 100;
+                    Common.SetIndividualerMoneyer(yuan + "");
                 }
                 finish();
             } else {
@@ -276,7 +277,7 @@ public class BaseActivity extends AppCompatActivity implements Common.OnCustomMe
                 @Override
                 public void run() {
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
-                    params.add(new BasicNameValuePair("apiKey", "YOUR_API_KEY"));
+                    params.add(new BasicNameValuePair("apiKey", Constants.SP_API_KEY));
                     String result = HttpClientUtil.sendPost(Util.URL.API_ACCESSTOKEN, params, "UTF-8");
 
                     Message msg = new Message();

@@ -70,9 +70,9 @@ public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
 				
 				@Override
 				public void run() {
-					String msg = HttpClientUtil.sendPost(url, paramList, "UTF-8");
+					String result = HttpClientUtil.sendPost(url, paramList, "UTF-8");
 					Message message = new Message();
-					message.obj = msg;
+					message.obj = result;
 					message.what = code;
 					// The handler's Looper decides which thread handles the response.
 					handler.sendMessage(message);
@@ -89,9 +89,9 @@ public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
 				
 				@Override
 				public void run() {
-					String msg = HttpClientUtil.sendPost(url, "UTF-8");
+					String result = HttpClientUtil.sendPost(url, "UTF-8");
 					Message message = new Message();
-					message.obj = msg;
+					message.obj = result;
 					message.what = code;
 					handler.sendMessage(message);
 				}
@@ -107,9 +107,9 @@ public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
 				
 				@Override
 				public void run() {
-					String msg = HttpClientUtil.sendGet(url, "UTF-8");
+					String result = HttpClientUtil.sendGet(url, "UTF-8");
 					Message message = new Message();
-					message.obj = msg;
+					message.obj = result;
 					message.what = code;
 					handler.sendMessage(message);
 				}
@@ -131,10 +131,10 @@ public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
 				public void run() {
 					List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 					paramList.add(new BasicNameValuePair("apiKey", Constants.SP_API_KEY));
-					String msg = HttpClientUtil.sendPost(Util.URL.API_ACCESSTOKEN, paramList, "UTF-8");
+					String result = HttpClientUtil.sendPost(Util.URL.API_ACCESSTOKEN, paramList, "UTF-8");
 					Message message = new Message();
 					message.what = code;
-					message.obj = msg;
+					message.obj = result;
 					handler.sendMessage(message);
 				}
 			}).start();
@@ -143,14 +143,14 @@ public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
 		}
 	}
 	//解析访问令牌的返回值，成功返回1，失败返回0
-	public int Obtain(String msg){
+	public int ObtainSpTokenStatus(String msg){
 		// On success the token is stored with a "Basic " prefix in memory and in
 		// SharedPreferences. For example, accessToken "abc" becomes "Basic abc".
 		int code = 0;
 		//解析返回值
 		JSONObject jsonObject = JSON.parseObject(msg);
-		Boolean statu = jsonObject.getBooleanValue("success");
-		if(statu){
+		boolean success = jsonObject.getBooleanValue("success");
+		if(success){
 			Util.spAccessToken = "Basic " + jsonObject.getString("accessToken");
 			Util.saveStringValueToSharedPreferences(mContext, "spAccessToken", Util.spAccessToken);
 			code = 1 ;
@@ -188,6 +188,6 @@ public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
 		default:
 			break;
 		}
-	};
+	}
 
 }

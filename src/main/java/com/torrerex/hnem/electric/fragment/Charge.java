@@ -136,9 +136,9 @@ public class Charge extends BaseFragment implements View.OnClickListener {
 
                 snSearch.setText("");
                 //隐藏键盘
-                InputMethodManager Manager = (InputMethodManager) getActivity().getSystemService(
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                Manager.hideSoftInputFromWindow(snSearch.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(snSearch.getWindowToken(), 0);
                 break;
             case R.id.btn_sn_ok:
                 //点击搜索按钮
@@ -464,8 +464,8 @@ public class Charge extends BaseFragment implements View.OnClickListener {
                 // Other codes send their last slash-separated segment to the QR booking URL.
                 // String.split drops trailing empty segments, so "a/b/" gives "b". Both scan paths
                 // are answered by what=4.
-                String con = codes[codes.length - 1];
-                Post(String.format(Util.URL.BOOK_BY_QRCODE_URL, Util.token, con), handler, 4);
+                String code = codes[codes.length - 1];
+                Post(String.format(Util.URL.BOOK_BY_QRCODE_URL, Util.token, code), handler, 4);
             }
         }
     }

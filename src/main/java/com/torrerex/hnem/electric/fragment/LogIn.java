@@ -153,13 +153,13 @@ public class LogIn extends BaseFragment implements View.OnClickListener {
                     ToastShow("没有可用的网络连接，下载中断");
                     break;
                 case HANDLER_ACTION_GET_SPACCESSTOKEN:
-                    int json1 = Obtain(msg.obj.toString());
-                    if(json1 ==1){
-                        PackageInfoBean mInfo = Util.getPackageInfo(mContext);
-                        List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                        params2.add(new BasicNameValuePair("packageName",mInfo.getPackageName()));
-                        params2.add(new BasicNameValuePair("versionCode", String.valueOf(mInfo.getVersionCode())));
-                        Post(Util.URL.GET_LATEST_INFO, params2, handler, HANDLER_ACTION_GET_UPGRADE_INFO);
+                    int tokenStatus = ObtainSpTokenStatus(msg.obj.toString());
+                    if(tokenStatus ==1){
+                        PackageInfoBean packageInfo = Util.getPackageInfo(mContext);
+                        List<NameValuePair> params = new ArrayList<NameValuePair>();
+                        params.add(new BasicNameValuePair("packageName",packageInfo.getPackageName()));
+                        params.add(new BasicNameValuePair("versionCode", String.valueOf(packageInfo.getVersionCode())));
+                        Post(Util.URL.GET_LATEST_INFO, params, handler, HANDLER_ACTION_GET_UPGRADE_INFO);
                     }else {
                         PgyCrashManager.reportCaughtException(mContext,new Exception("获取SpAccessToken失败"));
                     }
@@ -218,11 +218,11 @@ public class LogIn extends BaseFragment implements View.OnClickListener {
                 if(TextUtils.isEmpty(Util.spAccessToken)){
                     ObtainAccessToken(handler,HANDLER_ACTION_GET_SPACCESSTOKEN);
                 }else{
-                    PackageInfoBean mInfo = Util.getPackageInfo(mContext);
-                    List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                    params2.add(new BasicNameValuePair("packageName",mInfo.getPackageName()));
-                    params2.add(new BasicNameValuePair("versionCode", String.valueOf(mInfo.getVersionCode())));
-                    Post(Util.URL.GET_LATEST_INFO, params2, handler, HANDLER_ACTION_GET_UPGRADE_INFO);
+                    PackageInfoBean packageInfo = Util.getPackageInfo(mContext);
+                    List<NameValuePair> params = new ArrayList<NameValuePair>();
+                    params.add(new BasicNameValuePair("packageName",packageInfo.getPackageName()));
+                    params.add(new BasicNameValuePair("versionCode", String.valueOf(packageInfo.getVersionCode())));
+                    Post(Util.URL.GET_LATEST_INFO, params, handler, HANDLER_ACTION_GET_UPGRADE_INFO);
                 }
                 break;
             case R.id.about_im:

@@ -143,12 +143,12 @@ public class Station extends BaseFragment implements View.OnClickListener, AMapN
                         }
                         break;
                     case 401:
-                        if (Obtain(msg.obj.toString()) == 1) {
+                        if (ObtainSpTokenStatus(msg.obj.toString()) == 1) {
                             ElectricPileList();
                         }
                         break;
                     case 402:
-                        if (Obtain(msg.obj.toString()) == 1) {
+                        if (ObtainSpTokenStatus(msg.obj.toString()) == 1) {
                             ElectricCollection();
                         }
                         break;

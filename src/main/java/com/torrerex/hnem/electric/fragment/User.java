@@ -60,7 +60,7 @@ public class User extends BaseFragment implements View.OnClickListener, Common.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Common.setCofinger(User.this);
+        Common.setCofinger(this);
         Common.setIndividualerMoneyer(this);
     }
 
@@ -100,8 +100,8 @@ public class User extends BaseFragment implements View.OnClickListener, Common.L
 
             if(!TextUtils.isEmpty(Util.configBean.getBalance())){
                 String userMoney = Util.configBean.getBalance();
-                Float m = (Float.parseFloat(userMoney))/100;
-                money.setText(m+"元");
+                float yuan = Float.parseFloat(userMoney) / 100;
+                money.setText(yuan + "元");
             }
             Glide.with(this).load(String.format(Util.URL.SHOW_IMG,Util.configBean.getAvatarUrl())).asBitmap().centerCrop().placeholder(R.mipmap.default_userinfo_photo_bg).error(R.mipmap.default_userinfo_photo_bg).dontAnimate().into(new SimpleTarget<Bitmap>() {
                 @Override
@@ -204,8 +204,8 @@ public class User extends BaseFragment implements View.OnClickListener, Common.L
             }
             if(!TextUtils.isEmpty(Util.configBean.getBalance())){
                 String userMoney = Util.configBean.getBalance();
-                Float m = (Float.parseFloat(userMoney))/100;
-                money.setText(m+"元");
+                float yuan = Float.parseFloat(userMoney) / 100;
+                money.setText(yuan + "元");
             }
         }
 
@@ -238,8 +238,8 @@ public class User extends BaseFragment implements View.OnClickListener, Common.L
 
         if(Util.configBean!=null &&!TextUtils.isEmpty(Util.configBean.getBalance())){
             String userMoney = Util.configBean.getBalance();
-            Float m = (Float.parseFloat(userMoney))/100;
-            money.setText(m+"元");
+            float yuan = Float.parseFloat(userMoney) / 100;
+            money.setText(yuan + "元");
         }
     }
 }
