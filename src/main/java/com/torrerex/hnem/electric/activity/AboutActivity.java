@@ -94,7 +94,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                                     .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            MPermissions.requestPermissions(AboutActivity.this, MY_PERMISSIONS_REQUEST_STORAGE, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                            MPermissions.requestPermissions(AboutActivity.this, MY_PERMISSIONS_REQUEST_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                         }
                                     })
                                     .setNegativeButton("以后再说",

@@ -151,8 +151,7 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                         // require exactly 200. The status is read from the shared
                         // Util.HTTP_STATUS_CODE, not from this message.
                         if (Util.HTTP_STATUS_CODE < 400) {
-                            JSONObject jsonObject1 = JSON.parseObject(msg.obj.toString());
-                            String content = jsonObject1.getString("content");
+                            String content = jsonObject.getString("content");
                             pileBeanList = JSON.parseArray(content, PileBean.class);
                             // On an empty result the previous adapter stays in place, so the old
                             // list remains visible.
@@ -225,13 +224,13 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                     case 3:
                         if (Util.HTTP_STATUS_CODE == 200) {
                             if (isSuccess) {
-                                JSONObject content = jsonObject.getJSONObject("info");
+                                JSONObject info = jsonObject.getJSONObject("info");
                                 // A missing info object or a status below 2 counts as a failed
                                 // appointment. Otherwise type decides the next page: below 17
                                 // opens AboutStopActivity, anything else AboutHomeActivity.
-                                if (content != null && content.getIntValue("status") >= 2) {
-                                    Util.synchronizationBean = JSON.parseObject(content.toString(), SynchronizationBean.class);
-                                    if (content.getIntValue("type") < 17) {
+                                if (info != null && info.getIntValue("status") >= 2) {
+                                    Util.synchronizationBean = JSON.parseObject(info.toString(), SynchronizationBean.class);
+                                    if (info.getIntValue("type") < 17) {
                                         startActivity(new Intent(mContext, AboutStopActivity.class));
                                     } else {
                                         startActivity(new Intent(mContext, AboutHomeActivity.class));

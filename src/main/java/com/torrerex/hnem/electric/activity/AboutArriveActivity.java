@@ -86,7 +86,7 @@ public class AboutArriveActivity extends BaseActivity implements View.OnClickLis
                 break;
         }
         return content;
-    };
+    }
     @Override
     public void onClick(View v) {
         switch (v.getId()){

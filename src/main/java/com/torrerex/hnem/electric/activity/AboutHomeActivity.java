@@ -261,7 +261,7 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 						countDownTimer = new CountDownTimer(Util.COUNTDOWN, 1000) {
 
 							@Override
-							public void onTick(long arg0) {
+							public void onTick(long millisUntilFinished) {
 
 							}
 
@@ -372,9 +372,9 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void getCustomMessage(int arg0) {
+	public void getCustomMessage(int code) {
 		dismissDialog();
-		switch (arg0) {
+		switch (code) {
 		case 6: // 预约结束
 			// A pending sync countdown is stopped so it cannot post after the page has finished.
 			if (countDownTimer != null) {
@@ -425,15 +425,14 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int common_share2weixin = R.id.shar;
-		boolean isSuccess = true;
+		boolean handled = true;
 		// The share item returns true. Other items fall through to the base class.
-		if (item.getItemId() == common_share2weixin) {
+		if (item.getItemId() == R.id.shar) {
 			Util.share2weixin(mContext, 1);
 		} else {
-			isSuccess = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return isSuccess;
+		return handled;
 	}
 
 	@Override

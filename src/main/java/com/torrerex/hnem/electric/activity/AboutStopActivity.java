@@ -125,12 +125,12 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                         if (Util.HTTP_STATUS_CODE == 200) {
                             if(success) {
 
-                                JSONObject obj = jsonObject.getJSONObject("info");
+                                JSONObject info = jsonObject.getJSONObject("info");
                                 // An empty info object means no active order, so the order is
                                 // marked and the screen closes. The timer is cancelled before
                                 // finish so no further sync is posted.
-                                if (obj.size() > 0) {
-                                    Util.synchronizationBean = JSON.parseObject(obj.toString(), SynchronizationBean.class);
+                                if (info.size() > 0) {
+                                    Util.synchronizationBean = JSON.parseObject(info.toString(), SynchronizationBean.class);
                                     ReservationSynchronization();
                                     Log.i(TAG, "handleMessage: 预约保留时长-》" + Util.synchronizationBean.getRetain());
                                 } else {
@@ -574,13 +574,13 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
         // the earlier text in place.
         if (Util.synchronizationBean.getElecFee() != 0) {
             String elec = Util.synchronizationBean.getElecFee() + "";
-            float charge = (float) (Float.parseFloat(elec) / 100);
+            float charge = Float.parseFloat(elec) / 100;
             charge_money.setText(charge + "元");
 
         }
         if (Util.synchronizationBean.getParkFee() != 0) {
             String park = Util.synchronizationBean.getParkFee() + "";
-            float charge = (float) (Float.parseFloat(park) / 100);
+            float charge = Float.parseFloat(park) / 100;
             park_money.setText(charge + "元");
         }
 
@@ -677,11 +677,11 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
      * rather than on the HTTP reply.
      */
     @Override
-    public void getCustomMessage(int index) {
+    public void getCustomMessage(int code) {
         Log.i(TAG, "getCustomMessage coming");
         dismissDialog();
 
-        switch (index)
+        switch (code)
         {
             case 3:/* 开始充电成功 */
             {

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torrerex.hnem.electric.R;
+import com.torrerex.hnem.electric.common.Constants;
 import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
@@ -168,16 +169,16 @@ public class ApplyForBuildChargersActivity extends BaseActivity implements View.
                 // Public is used whenever the private button is unchecked, including when neither
                 // button is checked.
                 if (rbtn_private.isChecked()) {
-                    carportType = "PRIVATE_CARPORT";
+                    carportType = Constants.CARPORT_TYPE_PRIVATE;
                 } else {
-                    carportType = "PUBLIC_CARPORT";
+                    carportType = Constants.CARPORT_TYPE_PUBLIC;
                 }
 
                 // The handler closes this dialog on every reply, including failures.
                 ShowDialog("正在提交数据");
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("token", Util.configBean.getToken()));
-                params.add(new BasicNameValuePair("applicationType", "BUILD"));
+                params.add(new BasicNameValuePair("applicationType", Constants.APPLICATION_TYPE_BUILD));
                 params.add(new BasicNameValuePair("carportType", carportType));
                 params.add(new BasicNameValuePair("usages", purpose));
                 params.add(new BasicNameValuePair("mobile", phone));

@@ -90,9 +90,9 @@ public class ConsumptionDetailActivity extends BaseActivity {
         if (money == null) {
             return "0元";
         } else {
-            Float fl = Float.parseFloat(money);
-            if (fl > 0.0f) {
-                return (fl / 100) + "元";
+            float amount = Float.parseFloat(money);
+            if (amount > 0.0f) {
+                return (amount / 100) + "元";
             } else {
                 return "0元";
             }
@@ -102,13 +102,13 @@ public class ConsumptionDetailActivity extends BaseActivity {
     /**
      * Energy is in thousandths, e.g. "12500" gives "12.5度". Null or non-positive input gives "0度".
      */
-    public String convertChargeEnergy(String charge_energy) {
-        if (charge_energy == null) {
+    public String convertChargeEnergy(String energy) {
+        if (energy == null) {
             return "0度";
         } else {
-            Float fl = Float.parseFloat(charge_energy) / 1000;
-            if (fl > 0.0f) {
-                return fl + "度";
+            float kwh = Float.parseFloat(energy) / 1000;
+            if (kwh > 0.0f) {
+                return kwh + "度";
             } else {
                 return "0度";
             }

@@ -204,10 +204,10 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                         public void run() {
                             List<NameValuePair> pairList = new ArrayList<NameValuePair>();
                             pairList.add(new BasicNameValuePair("mobile", et_phone_num.getText().toString().trim()));
-                            String httpPost = HttpClientUtil.sendPost(Util.URL.VERIFYCODE, pairList, "UTF-8");
+                            String content = HttpClientUtil.sendPost(Util.URL.VERIFYCODE, pairList, "UTF-8");
                             Message message = new Message();
                             message.what = HANDLER_ACTION_SEND_MSG;
-                            message.obj = httpPost;
+                            message.obj = content;
                             handler.sendMessage(message);
                         }
                     }).start();

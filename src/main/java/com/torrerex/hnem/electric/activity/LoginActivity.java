@@ -31,6 +31,7 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.HttpClientUtil;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
@@ -50,7 +51,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     EditText password;
     RelativeLayout weiXin;
     TextView tx_forgot_pwd;
-    HashMap<String, String> hashMap;
+    HashMap<String, String> wxLoginInfo;
 
     private static final String TAG = "LoginActivity";
     private static final int HANDLE_ACTION_LOGINSP = 10001;
@@ -178,11 +179,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                     "wxRefreshTokenExpires", refreshTokenExpires);
                                 Log.i(TAG, "onClick: wxAccessTokenExpires -> " + accessTokenExpires
                                     + ",wxRefreshTokenExpires -> " + refreshTokenExpires);
-                                String access_token1 = access_token;
                                 openid = oauthJsonObject.getString("openid");
                                 String expires = oauthJsonObject.getString("expires_in");
                                 Log.i(TAG, "weixin api:oauth2, openid -> " + openid + ", expires ->" + expires);
-                                String getUserInfoUrl = String.format(Util.URL.WX_GET_USER_INFO, access_token1,
+                                String getUserInfoUrl = String.format(Util.URL.WX_GET_USER_INFO, access_token,
                                     openid);
                                 Get(getUserInfoUrl, handler, HANDLE_ACTION_WX_GET_USER_INFO);
                             } catch (final JSONException e) {
@@ -196,35 +196,35 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     case HANDLE_ACTION_WX_GET_USER_INFO:
                         Log.i(TAG, "weixin api:userinfo, return : " + msg.obj.toString());
-                        JSONObject jsonObject2 = JSON.parseObject(msg.obj.toString());
-                        String nickname = jsonObject2.getString("nickname");
-                        String sex = jsonObject2.getString("sex");
-                        String language = jsonObject2.getString("language");
-                        String city = jsonObject2.getString("city");
-                        String province = jsonObject2.getString("province");
-                        String country = jsonObject2.getString("country");
-                        String headimgurl = jsonObject2.getString("headimgurl");
-                        String unionid = jsonObject2.getString("unionid");
+                        JSONObject userInfo = JSON.parseObject(msg.obj.toString());
+                        String nickname = userInfo.getString("nickname");
+                        String sex = userInfo.getString("sex");
+                        String language = userInfo.getString("language");
+                        String city = userInfo.getString("city");
+                        String province = userInfo.getString("province");
+                        String country = userInfo.getString("country");
+                        String headimgurl = userInfo.getString("headimgurl");
+                        String unionid = userInfo.getString("unionid");
                         Util.unionId = unionid;
                         Util.wxHeadImg = headimgurl;
                         Util.wxName = nickname;
                         ConfigBean config = new ConfigBean();
-                        config.setAvatarUrl(jsonObject2.getString("headimgurl"));
-                        config.setNickname(jsonObject2.getString("nickname"));
-                        config.setSex(jsonObject2.getIntValue("sex"));
+                        config.setAvatarUrl(userInfo.getString("headimgurl"));
+                        config.setNickname(userInfo.getString("nickname"));
+                        config.setSex(userInfo.getIntValue("sex"));
 
-                        hashMap = new HashMap<String, String>();
-                        hashMap.put("openid", jsonObject2.getString("openid"));
-                        hashMap.put("nickname", nickname);
-                        hashMap.put("sex", sex);
-                        hashMap.put("language", language);
-                        hashMap.put("city", city);
-                        hashMap.put("province", province);
-                        hashMap.put("country", country);
-                        hashMap.put("headimgurl", headimgurl);
-                        hashMap.put("unionid", unionid);
+                        wxLoginInfo = new HashMap<String, String>();
+                        wxLoginInfo.put("openid", userInfo.getString("openid"));
+                        wxLoginInfo.put("nickname", nickname);
+                        wxLoginInfo.put("sex", sex);
+                        wxLoginInfo.put("language", language);
+                        wxLoginInfo.put("city", city);
+                        wxLoginInfo.put("province", province);
+                        wxLoginInfo.put("country", country);
+                        wxLoginInfo.put("headimgurl", headimgurl);
+                        wxLoginInfo.put("unionid", unionid);
 
-                        Util.WXLOGINS = hashMap;
+                        Util.WXLOGINS = wxLoginInfo;
                         Util.configBean = config;
                         if (!Util.spAccessToken.equals("")) {
                             weixinLogin();
@@ -236,11 +236,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         JSONObject tokenInfo = JSON.parseObject(msg.obj.toString());
                         long accessTokenExpires = System.currentTimeMillis() / 1000 + Long.parseLong(tokenInfo
                                 .getString("expires_in")) - 600;
-                        String access_token1 = tokenInfo.getString("access_token");
+                        String access_token = tokenInfo.getString("access_token");
                         String refresh_token = tokenInfo.getString("refresh_token");
                         openid = tokenInfo.getString("openid");
                         Util.saveStringValueToSharedPreferences(LoginActivity.this, "wxAccessToken",
-                                access_token1);
+                                access_token);
                         Util.saveStringValueToSharedPreferences(LoginActivity.this, "wxRefreshToken",
                                 refresh_token);
                         Util.saveLongValueToSharedPrefrences(LoginActivity.this,
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 accessTokenExpires);
                         Log.i(TAG, "onClick: wxAccessTokenExpires -> " + accessTokenExpires + "," +
                                 "wxRefreshTokenExpires -> " + Util.getLongValueFromSharedPreferences(LoginActivity.this, "wxRefreshTokenExpires"));
-                        String getUserInfoUrl = String.format(Util.URL.WX_GET_USER_INFO, access_token1, openid);
+                        String getUserInfoUrl = String.format(Util.URL.WX_GET_USER_INFO, access_token, openid);
                         Get(getUserInfoUrl, handler, HANDLE_ACTION_WX_GET_USER_INFO);
                         break;
                 }
@@ -388,7 +388,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override
     public void onClick(View v) {
-        boolean sIsWXAppInstalledAndSupported = false;
+        boolean wxAppInstalledAndSupported = false;
         switch (v.getId()) {
             case R.id.tx_forgot_pwd:
                 startActivity(new Intent(mContext, ForgotPwdActivity.class));
@@ -407,14 +407,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 break;
 
             case R.id.weinxindl:
-                if (APP.api.isWXAppInstalled() && APP.api.isWXAppSupportAPI()) sIsWXAppInstalledAndSupported = true;
-                if (!sIsWXAppInstalledAndSupported) {
+                wxAppInstalledAndSupported = APP.api.isWXAppInstalled() && APP.api.isWXAppSupportAPI();
+                if (!wxAppInstalledAndSupported) {
                     Toast.makeText(this, "微信客户端未安装，请确认", Toast.LENGTH_LONG).show();
                 } else {
                     // 根据保存的微信令牌及其有效期决定刷新令牌还是重新授权登陆
                     final String wxAccessToken = Util.getStringValueFromSharedPreferences(this, "wxAccessToken");
-                    Long wxAccessTokenExpires = Util.getLongValueFromSharedPreferences(this, "wxAccessTokenExpires");
-                    Long wxRefreshTokenExpires = Util.getLongValueFromSharedPreferences(this, "wxRefreshTokenExpires");
+                    long wxAccessTokenExpires = Util.getLongValueFromSharedPreferences(this, "wxAccessTokenExpires");
+                    long wxRefreshTokenExpires = Util.getLongValueFromSharedPreferences(this, "wxRefreshTokenExpires");
                     final String wxRefreshToken = Util.getStringValueFromSharedPreferences(this, "wxRefreshToken");
                     Log.i(TAG, "onClick: wxAccessTokenExpires -> " + wxAccessTokenExpires
                             + ",wxRefreshTokenExpires -> " + wxRefreshTokenExpires);
@@ -463,7 +463,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void getWeiXinCode(final String code, int err) {
-        if (err == 0) {
+        if (err == BaseResp.ErrCode.ERR_OK) {
             ShowDialog("正在验证中...");
             new Thread(new Runnable() {
                 @Override
@@ -483,8 +483,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 List<NameValuePair> pairList = new ArrayList<>();
 
                 String unionid;
-                if (hashMap != null && !TextUtils.isEmpty(hashMap.get("unionid"))) {
-                    unionid = hashMap.get("unionid");
+                if (wxLoginInfo != null && !TextUtils.isEmpty(wxLoginInfo.get("unionid"))) {
+                    unionid = wxLoginInfo.get("unionid");
                 } else {
                     unionid = Util.unionId;
                 }

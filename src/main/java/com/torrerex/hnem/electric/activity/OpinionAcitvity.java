@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class OpinionAcitvity extends BaseActivity implements android.view.View.OnClickListener {
+public class OpinionAcitvity extends BaseActivity implements View.OnClickListener {
 
 	Button  submit;
 EditText content;
@@ -59,7 +59,7 @@ EditText content;
 		public void handleMessage(Message msg) {
 			int what = msg.what;
 			try{
-				// Only what 1 is handled; mAdvice passes 1 with this handler to Post.
+				// Only what 1 is handled; submitAdvice passes 1 with this handler to Post.
 				if (what == 1) {
 					JSONObject jsonObject = JSON.parseObject(msg.obj.toString());
 					boolean success = jsonObject.getBooleanValue("success");
@@ -115,14 +115,14 @@ EditText content;
 		switch (v.getId()) {
 
 		case R.id.opinion_submit:
-			mAdvice();
+			submitAdvice();
 			break;
 		default:
 			break;
 		}
 	}
 
-	public void mAdvice() {
+	public void submitAdvice() {
 		// Blank or whitespace-only text stops here, and the trimmed text is what gets sent.
 		if(content.getText().toString().trim().equals("")){
 			Toast.makeText(this, "请填写内容", Toast.LENGTH_LONG).show();

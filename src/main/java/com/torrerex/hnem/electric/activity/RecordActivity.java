@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -81,18 +82,18 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		layout2 = (LinearLayout) view.findViewById(R.id.bg_2);
 		tijiao = (Button) view.findViewById(R.id.money_recharge);
 		money = (EditText) view.findViewById(R.id.ed_money);
-		popupWindow = new PopupWindow(view, android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		moneya = (TextView) findViewById(R.id.money);
 		if (!TextUtils.isEmpty(Util.configBean.getBalance())) {
-			String moe = Util.configBean.getBalance();
+			String balance = Util.configBean.getBalance();
 			// The balance is held in hundredths of a yuan; "12345" is shown as "123.45元". A
 			// non-numeric value throws here.
-			moe = (""+(Float.parseFloat(moe)/100f));
-			moneya.setText(moe+"元");
+			balance = "" + Float.parseFloat(balance) / 100f;
+			moneya.setText(balance + "元");
 		}
 		initOnClick();
 	}
@@ -113,9 +114,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 				int count) {
 			// This caps the amount at 4 characters, so at most "9999" yuan. setText re-enters this
 			// callback, but the length is then 4, so it does not loop.
-			if ((s.length() > 4)) {//最多只能输入4个字符
-				RecordActivity.this.money.setText(money.getText().toString().substring(0, 4));
-				RecordActivity.this.money.setSelection(money.getText().toString().length());
+			if (s.length() > 4) {//最多只能输入4个字符
+				money.setText(money.getText().toString().substring(0, 4));
+				money.setSelection(money.getText().toString().length());
 			}
 
 		}
@@ -148,23 +149,23 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		
 			String moneyStr = money.getText().toString();
 			if(!moneyStr.equals("")&&!moneyStr.startsWith(".")){
-				Float moneyFloat ;
+				float moneyFloat;
 				if(moneyStr.contains(".")){
 					int len = moneyStr.length();
 					if(len==1){
 						ToastShow("请输入正确的充值金额");
 						break;
 					}
-					int i = money.getText().toString().lastIndexOf(".");
+					int dotIndex = money.getText().toString().lastIndexOf(".");
 					// This counts the digits after the last dot; "12.345" gives 3 and is rejected,
 					// "12.34" gives 2 and passes.
-					if((len-i-1)>2){
+					if((len-dotIndex-1)>2){
 						ToastShow("充值金额最小单位只能到分");
 						break;
 					}
-					moneyFloat = (Float.parseFloat(moneyStr))*100;
+					moneyFloat = Float.parseFloat(moneyStr) * 100;
 				}else{
-					moneyFloat = (Float.parseFloat(moneyStr))*100;
+					moneyFloat = Float.parseFloat(moneyStr) * 100;
 				}
 			    // The amount is in cents here, so 5000 is the 50 yuan minimum; "50.5" gives
 			    // 5050.0.
@@ -242,8 +243,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 				index=0;	
 			}
 			if (!TextUtils.isEmpty(Util.configBean.getBalance())) {
-				String moe = Util.configBean.getBalance();
-				Common.SetIndividualerMoneyer((Float.parseFloat(moe) / 100f)+"元");
+				String balance = Util.configBean.getBalance();
+				Common.SetIndividualerMoneyer(Float.parseFloat(balance) / 100f + "元");
 			}
 			flag = true;
 			finish();
@@ -314,9 +315,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 								ConfigBean.class);
 					}
 					if (!TextUtils.isEmpty(Util.configBean.getBalance())) {
-						String moe = Util.configBean.getBalance();
-						moe = (""+(Float.parseFloat(moe)/100f));
-						moneya.setText(moe+"元");
+						String balance = Util.configBean.getBalance();
+						balance = "" + Float.parseFloat(balance) / 100f;
+						moneya.setText(balance + "元");
 						dismissDialog();
 					}
 				}

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torrerex.hnem.electric.R;
+import com.torrerex.hnem.electric.common.Constants;
 import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
@@ -152,16 +153,16 @@ public class ShareMyChargersActivity extends BaseActivity implements View.OnClic
                 // Any state other than private checked, including neither button checked, submits
                 // PUBLIC_CARPORT.
                 if (rbtn_private.isChecked()) {
-                    carportType = "PRIVATE_CARPORT";
+                    carportType = Constants.CARPORT_TYPE_PRIVATE;
                 } else {
-                    carportType = "PUBLIC_CARPORT";
+                    carportType = Constants.CARPORT_TYPE_PUBLIC;
                 }
                 ShowDialog("正在提交数据");
                 List<NameValuePair> pairList=new ArrayList<NameValuePair>();
                 // The token comes from Util.configBean, which is set at login, so this needs a
                 // logged-in user.
                 pairList.add(new BasicNameValuePair("token", Util.configBean.getToken()));
-                pairList.add(new BasicNameValuePair("applicationType", "SHARE"));
+                pairList.add(new BasicNameValuePair("applicationType", Constants.APPLICATION_TYPE_SHARE));
                 pairList.add(new BasicNameValuePair("carportType", carportType));
                 pairList.add(new BasicNameValuePair("mobile", phone));
                 pairList.add(new BasicNameValuePair("address", address));

@@ -209,7 +209,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
             mHeight = metric.heightPixels;  // 屏幕高度（像素）
         }
         // Chooses which picker flow pickPhoto uses.
-        isKitKat = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? false : true;
+        isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     //创建菜单
