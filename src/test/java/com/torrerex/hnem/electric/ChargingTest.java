@@ -49,7 +49,7 @@ import java.util.Collections;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Charging by SN and QR code, the charging screen, the reservation hold and push messages (issue 5). */
+/** Charging by SN and QR code, the charging screen, the reservation hold and push messages. */
 public class ChargingTest extends AppTest {
 
     @Test

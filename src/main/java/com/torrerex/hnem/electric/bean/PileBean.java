@@ -20,11 +20,7 @@ public class PileBean {
 	private String lonLat;	// 电站经纬度
 	private int stationDist;	//电站距离
 	private int stationType;	//电站车场类型
-	/**
-	 * Package-private, unlike the other fields. Outside this package it can only be reached
-	 * through its getter and setter.
-	 */
-	String stationImg;	//电站图片
+	private String stationImg;	//电站图片
 
 	public int getStationId() {
 		return stationId;

@@ -105,10 +105,6 @@ public class Common {
         public void getOrder(int code);
     }
 
-    /**
-     * The field has the same name as its interface type. Inside this class, showLoginPage.show()
-     * refers to the field.
-     */
     static showLoginPage showLoginPage;
 
     public static void setShowLoginPage(showLoginPage showLoginPage2) {
