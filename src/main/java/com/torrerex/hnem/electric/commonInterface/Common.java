@@ -5,8 +5,8 @@ package com.torrerex.hnem.electric.commonInterface;
  */
 public class Common {
     public static LogCofinger cofinger;
-    public static void setCofinger(LogCofinger cofinger2){
-        cofinger = cofinger2;
+    public static void setCofinger(LogCofinger listener){
+        cofinger = listener;
     }
     /**
      * Each dispatch method does nothing while no listener is registered. Listeners run on the
@@ -22,8 +22,8 @@ public class Common {
     }
 
     static OnWeiXinCode weiXinCode;
-    public static void setWeiXinCode(OnWeiXinCode weiXinCode2){
-        weiXinCode = weiXinCode2;
+    public static void setWeiXinCode(OnWeiXinCode listener){
+        weiXinCode = listener;
     }
     /**
      * Overload of setWeiXinCode. The interface version registers a listener, and this version
@@ -38,8 +38,8 @@ public class Common {
         public void getWeiXinCode(String code, int errCode);
     }
     static OnIndividualer individualer;
-    public static void setIndividualer(OnIndividualer individualer2){
-        individualer = individualer2;
+    public static void setIndividualer(OnIndividualer listener){
+        individualer = listener;
     }
     public static void SetIndividual(String money){
         if(individualer != null){
@@ -51,8 +51,8 @@ public class Common {
     }
 
     static OnIndividualerMoneyer individualerMoneyer;
-    public static void setIndividualerMoneyer(OnIndividualerMoneyer individualerMoneyer2){
-        individualerMoneyer = individualerMoneyer2;
+    public static void setIndividualerMoneyer(OnIndividualerMoneyer listener){
+        individualerMoneyer = listener;
     }
     public static void SetIndividualerMoneyer(String money){
         if(individualerMoneyer != null){
@@ -64,8 +64,8 @@ public class Common {
     }
 
     static OnCustomMessageer messageer;
-    public static void setMessageer(OnCustomMessageer messageer2){
-        messageer = messageer2;
+    public static void setMessageer(OnCustomMessageer listener){
+        messageer = listener;
     }
     /**
      * BaseFragment handles this event: code 44 shows an alert and code 109 calls setOrder(1).
@@ -80,8 +80,8 @@ public class Common {
     }
 
     static OnAppointmenter onAppointmenter;
-    public static void setOnAppointmenter(OnAppointmenter onAppointmenter2){
-        onAppointmenter = onAppointmenter2;
+    public static void setOnAppointmenter(OnAppointmenter listener){
+        onAppointmenter = listener;
     }
     public static void setAppointment(){
         if(onAppointmenter != null){
@@ -93,8 +93,8 @@ public class Common {
     }
 
     static OnOrderer onOrderer;
-    public static void setOnOrderer(OnOrderer onOrderer2){
-        onOrderer = onOrderer2;
+    public static void setOnOrderer(OnOrderer listener){
+        onOrderer = listener;
     }
     public static void setOrder(int code){
         if(onOrderer != null){
@@ -107,8 +107,8 @@ public class Common {
 
     static showLoginPage showLoginPage;
 
-    public static void setShowLoginPage(showLoginPage showLoginPage2) {
-        showLoginPage = showLoginPage2;
+    public static void setShowLoginPage(showLoginPage listener) {
+        showLoginPage = listener;
     }
 
     /**
@@ -127,8 +127,8 @@ public class Common {
 
     static showCancelDialog showCancelDialog;
 
-    public static void setShowCancelDialog(showCancelDialog showCancelDialog2) {
-        showCancelDialog = showCancelDialog2;
+    public static void setShowCancelDialog(showCancelDialog listener) {
+        showCancelDialog = listener;
     }
 
     public static void setShowCancelDialog() {
