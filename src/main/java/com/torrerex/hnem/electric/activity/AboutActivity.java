@@ -79,7 +79,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             boolean success = jsonObject.getBooleanValue("success");
             switch (msg.what) {
                 case HANDLER_ACTION_GET_UPGRADE_INFO:
-                    if (Util.HTTP_STATUS_CODE == 200) {
+                    if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                         if (success) {
                             String str = jsonObject.getString("content");
                             if (TextUtils.isEmpty(str) || "{}".equals(str)) {

@@ -23,6 +23,7 @@ import com.torrerex.hnem.electric.utils.HttpClientUtil;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,15 +181,15 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                         break;
                     case 402:
                         mSwipeRefresh.setRefreshing(false);
-                        int status1 = ObtainSpTokenStatus(msg.obj.toString());
-                        if (status1 == 1) {
+                        int tokenStatus = ObtainSpTokenStatus(msg.obj.toString());
+                        if (tokenStatus == 1) {
                             ElectricCollection();
                         } else {
                             dismissDialog();
                         }
                         break;
                     case 2: // 获取收藏电站信息
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (isSuccess) {
                                 pileBeanList = JSON.parseObject(jsonObject.getString("content"), new TypeReference<List<PileBean>>() {
                                 });
@@ -222,7 +223,7 @@ public class AboutAppointmentActivity extends BaseActivity implements View.OnCli
                         dismissDialog();
                         break;
                     case 3:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (isSuccess) {
                                 JSONObject info = jsonObject.getJSONObject("info");
                                 // A missing info object or a status below 2 counts as a failed

@@ -73,9 +73,9 @@ public class AboutArriveActivity extends BaseActivity implements View.OnClickLis
      * Maps a pile type code to a display name. Codes not listed give an empty string. The "type"
      * extra must be present, because a switch on a null String throws NullPointerException.
      */
-    public String initType(String i){
+    public String initType(String typeCode){
         String content = "";
-        switch (i){
+        switch (typeCode){
             case "1": content="标准 AC 单相智能充电桩";break;
             case "2": content="标准 AC 三相智能充电桩";break;
             case "3": content="标准 DC 智能充电桩";break;

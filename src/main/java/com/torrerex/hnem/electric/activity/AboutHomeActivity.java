@@ -21,6 +21,7 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -278,15 +279,15 @@ public class AboutHomeActivity extends BaseActivity implements View.OnClickListe
 					dismissDialog();
 					break;
 				case 2: // 用户同步回调
-					if (Util.HTTP_STATUS_CODE == 200) { // 同步请求成功
+					if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) { // 同步请求成功
 						if (success) {
 							JSONObject info = obj.getJSONObject("info"); // 同步请求的info字段
 
 							// An info object with status 2 or more is reported as a failed cancel.
 							// An empty info or a lower status closes the page.
-							boolean rs = info.size() > 0
+							boolean cancelFailed = info.size() > 0
 									&& info.getIntValue("status") >= 2;
-							if (rs) {
+							if (cancelFailed) {
 								ToastShow("取消预约失败");
 							} else {
 								finish();

@@ -26,6 +26,8 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
+
 public class AboutStopActivity extends BaseActivity implements View.OnClickListener, Common.OnCustomMessageer {
 
     private TextView arestationName, areaddr, arealias, aretype, balance, tctime;
@@ -97,8 +99,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * The what codes 1 to 7 tag each Post so handleMessage can tell responses apart, so they must
-     * stay distinct. They are final fields with literal values, so they are constants and can
-     * serve as case labels even though some are declared after the handler.
+     * stay distinct.
      */
     private final int HANDLER_ACTION_SYNC_USER_INFO = 1;
     private final int HANDLER_ACTION_START_CHARGING = 4;
@@ -122,7 +123,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                         dismissDialog();
                         // The HTTP status comes from the shared static Util.HTTP_STATUS_CODE, not
                         // from the message itself.
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if(success) {
 
                                 JSONObject info = jsonObject.getJSONObject("info");
@@ -172,7 +173,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                         break;
 
                     case HANDLER_ACTION_STOP_CHARGING:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
 
                                 // The "isCharge" preference is kept in step with every start and
@@ -237,7 +238,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                         break;
 
                     case HANDLER_ACTION_START_CHARGING:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 ToastShow("开始充电");
 
@@ -300,7 +301,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                         break;
 
                     case HANDLER_ACTION_CANCEL:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 finish();
                             } else {
@@ -342,7 +343,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                     // screen. A higher status or an empty info object is reported as a failed
                     // cancel.
                     case HANDLER_ACTION_GET_STATUS:
-                        if (Util.HTTP_STATUS_CODE == 200)
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK)
                         {
                             JSONObject info = jsonObject.getJSONObject("info");
                             if (info.size() > 0 && info.getIntValue("status") > 2)
@@ -365,7 +366,7 @@ public class AboutStopActivity extends BaseActivity implements View.OnClickListe
                     // dismissed here; it is dismissed only on other HTTP codes.
                     case HANDLER_ACTION_GET_CHARGING_STATUS:
                         Log.d(TAG, "msg.obj : " + msg.obj.toString() + ", no : " + Util.synchronizationBean.getCsno());
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             JSONObject info = jsonObject.getJSONObject("info");
                             if(info.size() > 0 && info.getIntValue("status") == 3)
                             {

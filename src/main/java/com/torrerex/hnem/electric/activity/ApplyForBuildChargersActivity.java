@@ -19,6 +19,7 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class ApplyForBuildChargersActivity extends BaseActivity implements View.
                     case HANDLER_ACTION_COMMIT_FORM:
                         // Only HTTP 200 reads the success flag. Any other status is shown as a
                         // server fault.
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 ToastShow("申请单提交成功");
                                 finish();

@@ -14,6 +14,7 @@ import com.torrerex.hnem.electric.bean.ConsumpBean;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class ConsumptionActivity extends BaseActivity {
                     case 1:
                         dismissDialog();
                         // The status is read from the shared Util field, not from the message.
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             JSONObject obj = JSON.parseObject(msg.obj.toString());
                             boolean success = obj.getBooleanValue("success");
                             if (success) {

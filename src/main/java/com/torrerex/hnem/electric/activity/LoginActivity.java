@@ -37,6 +37,7 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,7 +160,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         }
                         break;
                     case HANDLE_ACTION_WX_API_OAUTH2:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             try {
                                 JSONObject oauthJsonObject = JSON.parseObject(msg.obj.toString());
                                 String access_token = oauthJsonObject.getString("access_token");

@@ -17,6 +17,7 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -65,7 +66,7 @@ EditText content;
 					boolean success = jsonObject.getBooleanValue("success");
 					// The body's success flag counts only when the shared static status from the
 					// last request is 200.
-					if (Util.HTTP_STATUS_CODE==200) {
+					if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
 						if (!success) {
 							try {
 								int errorCode = jsonObject.getIntValue("errorCode");

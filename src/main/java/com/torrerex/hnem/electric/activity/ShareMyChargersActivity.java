@@ -19,6 +19,7 @@ import com.torrerex.hnem.electric.commonInterface.Common;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class ShareMyChargersActivity extends BaseActivity implements View.OnClic
                     case HANDLER_ACTION_SHARE_COMMIT:
                         // Only a 200 in Util.HTTP_STATUS_CODE is treated as a usable reply. Any
                         // other status shows a generic server error.
-                        if(Util.HTTP_STATUS_CODE==200) {
+                        if(Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 ToastShow("申请单提交成功");
                                 finish();
@@ -125,7 +126,8 @@ public class ShareMyChargersActivity extends BaseActivity implements View.OnClic
             }catch (Exception e){
                 // A reply that fails to parse is reported with its raw text and the dialog is
                 // dismissed.
-                PgyCrashManager.reportCaughtException(ShareMyChargersActivity.this,new Exception("obj->"+msg.obj.toString(),e));                dismissDialog();
+                PgyCrashManager.reportCaughtException(ShareMyChargersActivity.this,new Exception("obj->"+msg.obj.toString(),e));
+                dismissDialog();
                 ToastShow("服务器数据返回错误");
             }
         }

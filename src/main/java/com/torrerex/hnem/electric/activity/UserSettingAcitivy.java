@@ -47,6 +47,7 @@ import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -311,7 +312,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes to this file, and onActivityResult reads it back. The pre-KitKat
         // picker also uses temp_photo.jpeg.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constants.IMG_PATH, "temp_photo.jpeg")));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constants.IMG_PATH, Constants.IMAGE_FILE_NAME)));
         startActivityForResult(intent, REQUEST_CODE_FOR_HEADIMG_CAMERA);
     }
 
@@ -333,7 +334,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
             BitmapUtils.selectImageUriAfterKitkat(this, REQUEST_CODE_FOR_HEADIMG_PIC_KITKAT);
         } else {
             // The pre-KitKat picker crops to the icon size and writes temp_photo.jpeg.
-            BitmapUtils.cropImageUri(this, icon.getWidth(), icon.getHeight(), REQUEST_CODE_FOR_HEADIMG_PIC, Constants.IMG_PATH, "temp_photo.jpeg");
+            BitmapUtils.cropImageUri(this, icon.getWidth(), icon.getHeight(), REQUEST_CODE_FOR_HEADIMG_PIC, Constants.IMG_PATH, Constants.IMAGE_FILE_NAME);
         }
     }
 
@@ -404,9 +405,9 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
             // Crop size is the icon size minus a margin scaled to the screen. Integer math
             // multiplies first. On a 1080x1920 screen, 1080*15/1024 = 15 and 1920*15/600 = 48, so
             // a 200x200 icon crops to 185x152.
-            BitmapUtils.cropImageUriAfterKitkat(this, Uri.fromFile(new File(Constants.IMG_PATH, "temp_photo.jpeg")), icon.getWidth() - mWidth * 15 / 1024, icon.getHeight() - mHeight * 15 / 600, REQUEST_CODE_FOR_CROP_PIC, Constants.IMG_PATH, "photo_crop.jpeg");
+            BitmapUtils.cropImageUriAfterKitkat(this, Uri.fromFile(new File(Constants.IMG_PATH, Constants.IMAGE_FILE_NAME)), icon.getWidth() - mWidth * 15 / 1024, icon.getHeight() - mHeight * 15 / 600, REQUEST_CODE_FOR_CROP_PIC, Constants.IMG_PATH, Constants.IMAGE_CROP);
         } else if (requestCode == REQUEST_CODE_FOR_CROP_PIC && resultCode == Activity.RESULT_OK) { // 裁剪图片（完成）
-            bitmap = BitmapUtils.decodeUriAsBitmap(this, Uri.fromFile(new File(Constants.IMG_PATH, "photo_crop.jpeg")));
+            bitmap = BitmapUtils.decodeUriAsBitmap(this, Uri.fromFile(new File(Constants.IMG_PATH, Constants.IMAGE_CROP)));
             if (bitmap != null) {
                 // photoChanged is set only when the crop file decodes.
                 photoChanged = true;
@@ -417,7 +418,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
                 filePhoto = BitmapUtils.saveBitmap(this, photoBm, getCacheDir() + "/" + userPhoto);
             }
         } else if (requestCode == REQUEST_CODE_FOR_HEADIMG_PIC && resultCode == Activity.RESULT_OK) { // 4.4以下获取本地图片并裁剪后保存
-            bitmap = BitmapUtils.decodeUriAsBitmap(this, Uri.fromFile(new File(Constants.IMG_PATH, "temp_photo.jpeg")));
+            bitmap = BitmapUtils.decodeUriAsBitmap(this, Uri.fromFile(new File(Constants.IMG_PATH, Constants.IMAGE_FILE_NAME)));
             photoChanged = true;
             Bitmap ret = BitmapUtils.smallBm(bitmap, icon.getWidth(), icon.getHeight());
             Bitmap photoBm = BitmapUtils.toRoundBitmap(ret); // 转为圆形图片
@@ -428,7 +429,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
             // getPath turns the returned Uri into a file path so it goes through the same crop as
             // the camera photo.
             String mAlbumPicturePath = BitmapUtils.getPath(this.getApplicationContext(), intent.getData());
-            BitmapUtils.cropImageUriAfterKitkat(this, Uri.fromFile(new File(mAlbumPicturePath)), icon.getWidth() - mWidth * 15 / 1024, icon.getHeight() - mHeight * 15 / 600, REQUEST_CODE_FOR_CROP_PIC, Constants.IMG_PATH, "photo_crop.jpeg");
+            BitmapUtils.cropImageUriAfterKitkat(this, Uri.fromFile(new File(mAlbumPicturePath)), icon.getWidth() - mWidth * 15 / 1024, icon.getHeight() - mHeight * 15 / 600, REQUEST_CODE_FOR_CROP_PIC, Constants.IMG_PATH, Constants.IMAGE_CROP);
         } else if (requestCode == MODIFY_PWD_REQUEST && resultCode == MODIFY_PWD_RESULT) {
             finish();
         }
@@ -485,7 +486,7 @@ public class UserSettingAcitivy extends BaseActivity implements View.OnClickList
                 boolean success = json.getBooleanValue("success");
                 switch (msg.what) {
                     case HANDLE_ACTION_UPDATE_HEADIMG:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 photoChanged = false;
                                 if (Util.configBean != null) {

@@ -25,11 +25,11 @@ import org.apache.http.message.BasicNameValuePair;
 /*
  * 微信登录，绑定手机号
  */
+/**
+ * Binds a phone number to the WeChat identity in Util.WXLOGINS; on success the token is stored
+ * and RESULT_OK is returned to the caller.
+ */
 public class WXActivity extends BaseActivity implements View.OnClickListener {
-    /**
-     * Binds a phone number to the WeChat identity in Util.WXLOGINS; on success the token is stored
-     * and RESULT_OK is returned to the caller.
-     */
     EditText phone;
     EditText code;
     TextView verifyCodeView;// 发送验证码

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torrerex.hnem.electric.R;
 import com.torrerex.hnem.electric.activity.AboutStopActivity;
+import com.torrerex.hnem.electric.common.Constants;
 import com.torrerex.hnem.electric.bean.PileBean;
 import com.torrerex.hnem.electric.bean.SynchronizationBean;
 import com.torrerex.hnem.electric.utils.HttpClientUtil;
@@ -235,7 +236,7 @@ public class AppointmentAdapter extends BaseAdapter {
                     if (slowChargerNum == 0) {
                         Toast.makeText(mContext, "没有可用的慢充电桩，无法预约", Toast.LENGTH_SHORT).show();
                     } else {
-                        appointment(list.get(position).getStationId() + "", "SLOW");
+                        appointment(list.get(position).getStationId() + "", Constants.SLOW_CHARGER);
                     }
                 } else {
                     Toast.makeText(mContext, "您尚未登录，无法使用服务", Toast.LENGTH_SHORT).show();
@@ -251,7 +252,7 @@ public class AppointmentAdapter extends BaseAdapter {
                     if (fastChargerNum == 0) {
                         Toast.makeText(mContext, "没有可用的快充电桩，无法预约", Toast.LENGTH_SHORT).show();
                     } else {
-                        appointment(list.get(position).getStationId() + "", "FAST");
+                        appointment(list.get(position).getStationId() + "", Constants.FAST_CHARGER);
                     }
                 } else {
                     Toast.makeText(mContext, "您尚未登录，无法使用服务", Toast.LENGTH_SHORT).show();

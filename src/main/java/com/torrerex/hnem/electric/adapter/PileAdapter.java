@@ -22,6 +22,7 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.model.NaviLatLng;
 import com.torrerex.hnem.electric.R;
 import com.torrerex.hnem.electric.activity.AboutStopActivity;
+import com.torrerex.hnem.electric.common.Constants;
 import com.torrerex.hnem.electric.bean.PileBean;
 import com.torrerex.hnem.electric.bean.SynchronizationBean;
 import com.torrerex.hnem.electric.commonInterface.Common;
@@ -29,6 +30,7 @@ import com.torrerex.hnem.electric.utils.HttpClientUtil;
 import com.torrerex.hnem.electric.utils.Util;
 import com.pgyersdk.crash.PgyCrashManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +114,7 @@ public class PileAdapter  extends BaseAdapter{
 				if (Util.configBean!=null){
 					// A zero count blocks the appointment here, before any request is sent.
 					if (slowChargerCount != 0) {
-						appointment(""+list.get(position).getStationId(), "SLOW");
+						appointment(""+list.get(position).getStationId(), Constants.SLOW_CHARGER);
 					}else {
 						Toast.makeText(mContext,"没有可用的慢充电桩，无法预约",Toast.LENGTH_SHORT).show();
 					}
@@ -134,7 +136,7 @@ public class PileAdapter  extends BaseAdapter{
 				if (Util.configBean!=null){
 					if (quickChargerCount != 0) {
 						// "FAST" and "SLOW" are sent to the server as chargeType.
-						appointment(""+list.get(position).getStationId(),"FAST");
+						appointment(""+list.get(position).getStationId(),Constants.FAST_CHARGER);
 					}else {
 						Toast.makeText(mContext,"没有可用的快充电桩，无法预约",Toast.LENGTH_SHORT).show();
 					}
@@ -298,7 +300,7 @@ public class PileAdapter  extends BaseAdapter{
 				switch (msg.what) {
 					case 1:
 						// 收藏结果
-						if(Util.HTTP_STATUS_CODE == 200){
+						if(Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK){
 							if (success){
 								Toast.makeText(mContext,"收藏成功" ,Toast.LENGTH_SHORT).show();
 							}else {
@@ -332,7 +334,7 @@ public class PileAdapter  extends BaseAdapter{
 						break;
 					case 2:
 						// 预约结果
-						if(Util.HTTP_STATUS_CODE == 200){
+						if(Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK){
 							if(success){
 								// The whole response becomes the global synchronization bean. The
 								// stop screen opens only when csno and station name are both

@@ -27,11 +27,11 @@ import org.apache.http.message.BasicNameValuePair;
 /*
  * 基类
  * */
+/**
+ * Base fragment with a shared progress dialog, background HTTP helpers and access token
+ * handling. Responses are posted to a caller's Handler with what set to the caller's code.
+ */
 public class BaseFragment extends Fragment implements Common.OnCustomMessageer{
-	/**
-	 * Base fragment with a shared progress dialog, background HTTP helpers and access token
-	 * handling. Responses are posted to a caller's Handler with what set to the caller's code.
-	 */
 	private static final String TAG = "BaseFragment";
     ProgressDialog dialog;
     Activity mContext;

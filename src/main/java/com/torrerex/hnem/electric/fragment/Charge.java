@@ -35,6 +35,8 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
+import java.net.HttpURLConnection;
+
 /**
  * Booking screen. Charging starts either from a scanned code or from a typed SN, and every server
  * reply comes back through the handler below.
@@ -260,7 +262,7 @@ public class Charge extends BaseFragment implements View.OnClickListener {
                     case 2:
                         // The status code is read from Util when the message is handled, not taken
                         // from msg.
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 JSONObject info = jsonObject.getJSONObject("info");
                                 // An empty info means there is no order. A status of 2 or above
@@ -301,7 +303,7 @@ public class Charge extends BaseFragment implements View.OnClickListener {
                         dismissDialog();
                         break;
                     case 3:
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 JSONObject info = jsonObject.getJSONObject("info");
                                 // A non-empty info is the current order. It is stored globally
@@ -333,7 +335,7 @@ public class Charge extends BaseFragment implements View.OnClickListener {
                     case 4:
                         // Closed first because every branch below ends this request.
                         dismissDialog();
-                        if (Util.HTTP_STATUS_CODE == 200) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                             if (success) {
                                 // Resetting the SN panel before leaving means that coming back
                                 // shows the booking layout with an empty field.

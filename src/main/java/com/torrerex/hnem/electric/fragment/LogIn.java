@@ -105,7 +105,7 @@ public class LogIn extends BaseFragment implements View.OnClickListener {
             boolean success = json.getBooleanValue("success");
             switch (msg.what) {
                 case HANDLER_ACTION_GET_UPGRADE_INFO:
-                    if(Util.HTTP_STATUS_CODE == 200) {
+                    if(Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK) {
                         if(success) {
                             String str = json.getString("content");
                             if(!TextUtils.isEmpty(str) && !"{}".equals(str)) {

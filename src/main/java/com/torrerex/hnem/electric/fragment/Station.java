@@ -21,6 +21,7 @@ import com.torrerex.hnem.electric.adapter.SearchAdapter;
 import com.torrerex.hnem.electric.bean.PileBean;
 import com.torrerex.hnem.electric.utils.Util;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +124,7 @@ public class Station extends BaseFragment implements View.OnClickListener, AMapN
                 switch (msg.what) {
                     case 1: // 电站列表
                         dismissDialog();
-                        if (Util.HTTP_STATUS_CODE == 200 && isSuccess) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK && isSuccess) {
                             List<PileBean> list = JSON.parseArray(jsonObject.getString("content"), PileBean.class);
                             station_list.setAdapter(new PileAdapter(mContext, list, dialog));
                         } else {
@@ -132,7 +133,7 @@ public class Station extends BaseFragment implements View.OnClickListener, AMapN
                         break;
                     case 2: // 收藏电站
                         dismissDialog();
-                        if (Util.HTTP_STATUS_CODE == 200 && isSuccess) {
+                        if (Util.HTTP_STATUS_CODE == HttpURLConnection.HTTP_OK && isSuccess) {
                             List<PileBean> list = JSON.parseArray(jsonObject.getString("content"), PileBean.class);
                             station_list.setAdapter(new SearchAdapter(mContext, list));
                             if (list.size() == 0) {

@@ -108,9 +108,9 @@ public class Util {
         return new long[]{diff / 3600, diff % 3600 / 60, diff % 60};
     }
 
-    public static String initType(String i) {
+    public static String initType(String typeCode) {
         String content = "";
-        switch (i) {
+        switch (typeCode) {
             case "1": content = "标准 AC 单相智能充电桩"; break;
             case "2": content = "标准 AC 三相智能充电桩"; break;
             case "3": content = "标准 DC 智能充电桩"; break;
